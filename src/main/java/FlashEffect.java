@@ -1,0 +1,38 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A five-frame explosion placed over the board cell at (nodeX row, nodeY column), using a 26-pixel
+ * pitch.
+ */
+public final class FlashEffect implements ScreenLayout {
+
+	public int x, y;
+	public int frame;
+	public boolean visible;
+	private final GameCanvas board;
+
+	public FlashEffect(GameCanvas board, int nodeX, int nodeY) {
+		this.board = board;
+		visible = true;
+		x = board.boardX + nodeY * 26 - 13;
+		y = board.boardY + nodeX * 26 - 13;
+	}
+
+	public final void draw(Graphics g) {
+		if (visible) {
+			if (frame >= 0) {
+				g.setClip(x, y, board.bomWidth, board.bomHeight);
+				g.drawImage(board.bomImages[frame], x, y, 20);
+
+			}
+		}
+		// Frames advance even while the effect is hidden. Once five frames have been drawn it
+		// stays invisible.
+		frame++;
+		if (frame >= 5) {
+			visible = false;
+
+		}
+	}
+
+}

@@ -1,0 +1,16 @@
+/**
+ * Fixed pixel positions for ten layout slots, with an alternative set that differs only in the x
+ * of slots 0 and 7.
+ */
+public interface ScreenLayout {
+
+	public final static int[] sourceXs = { 38, 95, 154, 5, 63, 121, 179, 36, 95, 154 };
+	public final static int[] sourceYs = { 125, 125, 125, 185, 185, 185, 185, 245, 245, 245 };
+
+
+
+	public final static int[] altSourceXs = { 39, 95, 154, 5, 63, 121, 179, 39, 95, 154 };
+	public final static int[] altSourceYs = { 125, 125, 125, 185, 185, 185, 185, 245, 245, 245 };
+
+
+}
