@@ -50,7 +50,7 @@ public final class DigitSprite {
 	}
 
 	public final void createNext() {
-		next = new DigitSprite(GameCanvas.digitImage, (byte) 60, (byte) 60, value, 1);
+		next = new DigitSprite(GameCanvas.comboNumBigImage, (byte) 60, (byte) 60, value, 1);
 	}
 
 	public final void drawAnimation(Graphics g, int x, int y) {
@@ -66,14 +66,14 @@ public final class DigitSprite {
 			// this mode runs.
 			if (count > 17) {
 				for (int i = 0; i < count / 2 + 1; i++) {
-					g.drawImage(GameCanvas.iconImage, x, y, 20);
+					g.drawImage(GameCanvas.comboImage, x, y, 20);
 				}
 
-				next.drawNumber(g, x + GameCanvas.iconImage.getWidth() + 3 + 26 - (20 - count) * 6, y, value);
+				next.drawNumber(g, x + GameCanvas.comboImage.getWidth() + 3 + 26 - (20 - count) * 6, y, value);
 			} else {
 				for (int i = 0; i < count / 2 + 1; i++) {
-					g.drawImage(GameCanvas.iconImage, x, y - 2 * (17 - count), 20);
-					drawNumber(g, x + GameCanvas.iconImage.getWidth() + 3, y + 2 - 2 * (17 - count), value);
+					g.drawImage(GameCanvas.comboImage, x, y - 2 * (17 - count), 20);
+					drawNumber(g, x + GameCanvas.comboImage.getWidth() + 3, y + 2 - 2 * (17 - count), value);
 				}
 			}
 			break;

@@ -65,6 +65,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
   public int startRow;
   public int startCol;
   public int lineColor;
+  public int lineOffsetX = 13;
+  public int lineOffsetY = 13;
   public int startDelay;
   public int boardRows;
   public int boardCols;
@@ -2443,13 +2445,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     // is then checked on the next frame.
     for (int idx = 0; idx < effects.size(); idx++) {
       DigitSprite sprite = (DigitSprite) effects.elementAt(idx);
-      if (sprite.countdown == 0) {
+      if (sprite.count == 0) {
         effects.removeElement(sprite);
       }
     }
     for (int idx = 0; idx < effectsSecondary.size(); idx++) {
       DigitSprite sprite = (DigitSprite) effectsSecondary.elementAt(idx);
-      if (sprite.countdown == 0) {
+      if (sprite.count == 0) {
         effectsSecondary.removeElement(sprite);
       }
     }
@@ -2639,10 +2641,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     graphics.drawImage(offscreenImage, boardDrawX, boardDrawY, Graphics.TOP | Graphics.LEFT);
     graphics.setColor(0);
     for (int i = 0; i < effects.size(); i++) {
-      ((DigitSprite) effects.elementAt(i)).draw(graphics, 60, 60);
+      ((DigitSprite) effects.elementAt(i)).drawAnimation(graphics, 60, 60);
     }
     for (int i = 0; i < effectsSecondary.size(); i++) {
-      ((DigitSprite) effectsSecondary.elementAt(i)).draw(graphics, 10, 160);
+      ((DigitSprite) effectsSecondary.elementAt(i)).drawAnimation(graphics, 10, 160);
     }
     graphics.setClip(0, 0, 240, 320);
     if (subMode != 100) {
@@ -2650,9 +2652,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     }
     if (pathLines.size() > 0) {
       PathDrawer path = (PathDrawer) pathLines.elementAt(0);
-      path.update();
+      path.drawPath();
       // once the path has been shown, commit the padded board to the visible board
-      if (path.ticks > startDelay) {
+      if (path.frames > startDelay) {
         pathLines.removeElementAt(0);
         for (int i = 0; i < 8; i++) {
           for (int j = 0; j < 7; j++) {
@@ -2663,7 +2665,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     }
     for (int i = 0; i < markers.size(); i++) {
       FlashEffect effect = (FlashEffect) markers.elementAt(i);
-      if (effect.alive) {
+      if (effect.visible) {
         effect.draw(graphics);
       } else {
         markers.removeElementAt(i);

@@ -35,7 +35,7 @@ public class LLK_MIDlet extends MIDlet {
 	}
 
 	public final void pauseApp() {
-		GameCanvas.pauseMarker = 777;
+		GameCanvas.gameState = 777;
 	}//pauseApp
 
 	/**

@@ -55,19 +55,19 @@ public final class PathDrawer implements ScreenLayout {
 		frames++;
 		// The clip is reset to the full 240x320 screen because earlier drawing may have left a
 		// smaller clip.
-		GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
-		GameCanvas.screenGraphics.setColor(board.lineColor);
+		GameCanvas.graphics.setClip(0, 0, 240, 320);
+		GameCanvas.graphics.setColor(board.lineColor);
 		for (int i = 0; i < xs.length - 1; i++) {
 			final int x1 = board.boardX + ys[i] * 26 + board.lineOffsetX;
 			final int y1 = board.boardY + xs[i] * 26 + board.lineOffsetY;
 			final int x2 = board.boardX + ys[i + 1] * 26 + board.lineOffsetX;
 			final int y2 = board.boardY + xs[i + 1] * 26 + board.lineOffsetY;
 
-			GameCanvas.screenGraphics.drawLine(x1, y1, x2, y2);
+			GameCanvas.graphics.drawLine(x1, y1, x2, y2);
 			if (ys[i] == ys[i + 1])//同列连接，加粗线条
-				GameCanvas.screenGraphics.drawLine(x1 - 1, y1, x2 - 1, y2);
+				GameCanvas.graphics.drawLine(x1 - 1, y1, x2 - 1, y2);
 			else if (xs[i] == xs[i + 1])//同行连接，加粗线条
-				GameCanvas.screenGraphics.drawLine(x1, y1 - 1, x2, y2 - 1);
+				GameCanvas.graphics.drawLine(x1, y1 - 1, x2, y2 - 1);
 		}
 
 	}//drawPath
