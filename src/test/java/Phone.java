@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 
 /**
  * Runs LLK_MIDlet in MicroEmulator's headless host inside the test JVM and presses its keys.
@@ -12,6 +14,12 @@ final class Phone {
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSOFT = -6, RSOFT = -7;
   static final int BOMB = 49, SHUFFLE = 51, HINT = 42, TIME = 35;
   private static int lastKey;
+  /** What the host was asked to show: platform requests come here. */
+  static final Vector<String> messages = new Vector<>();
+
+  static {
+    Message.addListener((level, title, text, e) -> messages.add(text));
+  }
 
   static GameCanvas game() {
     return LLK_MIDlet.gameScreen;

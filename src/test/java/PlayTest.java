@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -12,7 +11,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
-import org.microemu.app.ui.Message;
 
 /**
  * The jobs of one running game, in order: the first run ends before any level starts, and the
@@ -499,8 +497,6 @@ public class PlayTest {
 
   @Test
   public void t99ExitThroughTheExitScreensWritesTheProgress() {
-    Vector<String> requests = new Vector<>();
-    Message.addListener((level, title, text, e) -> requests.add(text));
     Phone.toMenu();
     game().unlockMask = 1010000000;
     game().maxBomb = 1;
@@ -519,6 +515,6 @@ public class PlayTest {
     int[] saved = { 1010000000, 1, 2, 3, 4, 555 };
     Phone.waitFor("the saved progress", () -> Arrays.equals(saved, new ScoreStore("LLK").loadScores()));
     Phone.sleep(300);
-    assertFalse(requests.toString().contains("http"));
+    assertFalse(Phone.messages.toString().contains("http"));
   }
 }

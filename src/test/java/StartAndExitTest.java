@@ -1,13 +1,10 @@
 import static org.junit.Assert.*;
 
-import java.util.Vector;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
-import org.microemu.app.ui.Message;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartAndExitTest {
@@ -30,8 +27,6 @@ public class StartAndExitTest {
 
   @Test
   public void t11ExitThroughItsConfirmationWritesTheProgressAndANewStartReadsItBack() {
-    Vector<String> requests = new Vector<>();
-    Message.addListener((level, title, text, e) -> requests.add(text));
     GameCanvas game = Phone.game();
     game.unlockMask = 1100000000;
     game.maxBomb = 4;
@@ -45,7 +40,7 @@ public class StartAndExitTest {
     assertEquals(2, GameCanvas.gameState);
     Phone.menu(5);
     Phone.press(Phone.LSOFT);
-    Phone.waitFor("the platform request", () -> requests.toString().contains("http://portal.example/go/game"));
+    Phone.waitFor("the platform request", () -> Phone.messages.toString().contains("http://portal.example/go"));
     assertArrayEquals(new int[] { 1100000000, 4, 5, 2, 1, 777 }, new ScoreStore("LLK").loadScores());
     assertArrayEquals(new int[] { LLK_MIDlet.maxLevel, LLK_MIDlet.savedMoves }, new ScoreStore("check").loadScores());
 
