@@ -71,11 +71,16 @@ final class Phone {
   static void play(int stage) {
     toMenu();
     toStageSelect();
+    moveToStage(stage);
+    press(FIRE);
+    waitFor("the level", () -> game().subMode == 0 && game().remaining == 56);
+  }
+
+  /** Moves the stage-select hand: down and up switch rows (0-2, 3-6), right wraps in a row. */
+  static void moveToStage(int stage) {
     while (GameCanvas.stageIndex != stage) {
       press((stage > 2) != (GameCanvas.stageIndex > 2) ? DOWN : RIGHT);
     }
-    press(FIRE);
-    waitFor("the level", () -> game().subMode == 0 && game().remaining == 56);
   }
 
   /** Puts a board in place: '.' is an empty cell, a to z are kinds 0 to 25, A to J kinds 26 to 35. */

@@ -60,18 +60,12 @@ public class PlayTest {
     Phone.waitFor("state " + state, () -> GameCanvas.gameState == state);
   }
 
-  private static void moveToStage(int stage) {
-    while (GameCanvas.stageIndex != stage) {
-      Phone.press((stage > 2) != (GameCanvas.stageIndex > 2) ? Phone.DOWN : Phone.RIGHT);
-    }
-  }
-
   @Test
   public void t01NewGameOnAFirstRunThenRestartAndContinue() {
     Phone.toMenu();
     Phone.menu(0);
     Phone.waitFor("the stage select", () -> GameCanvas.gameState == 100 && game().subMode == -1);
-    moveToStage(1);
+    Phone.moveToStage(1);
     Phone.press(Phone.FIRE);
     assertEquals(11, GameCanvas.gameState);
     Phone.press(Phone.RSOFT);
@@ -294,7 +288,7 @@ public class PlayTest {
     Phone.toMenu();
     game().unlockMask = 1000000000;
     Phone.toStageSelect();
-    moveToStage(1);
+    Phone.moveToStage(1);
     Phone.press(Phone.FIRE);
     assertEquals(11, GameCanvas.gameState);
     Phone.idle();
@@ -455,11 +449,11 @@ public class PlayTest {
     Phone.toMenu();
     game().unlockMask = 1000001000;
     Phone.toStageSelect();
-    moveToStage(5);
+    Phone.moveToStage(5);
     Phone.press(Phone.FIRE);
     assertEquals("stage 6 locked", 11, GameCanvas.gameState);
     Phone.press(Phone.RSOFT);
-    moveToStage(6);
+    Phone.moveToStage(6);
     Phone.press(Phone.FIRE);
     Phone.waitFor("the level", () -> game().subMode == 0);
     assertEquals("stage 7 open", 19, game().levelNumber);
