@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     gameState = -1;
     this.helpPanel = new RulesCanvas(40, 75, 160, 170, 240, 320);
     this.saveStore = new ScoreStore("LLK");
-    // Record layout of the "LLK" store as read here: index 0 unlock mask, 1–3 tool counts, 5
+    // Record layout of the "LLK" store as read here: index 0 unlock mask, 1–4 tool counts, 5
     // score. With no record, this is the first run.
     if (this.saveStore.size() > 0) {
       int[] data = this.saveStore.loadScores();
@@ -437,6 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       this.maxBomb = data[1];
       this.maxShuffle = data[2];
       this.maxHint = data[3];
+      this.maxTime = data[4];
       this.score = data[5];
     } else {
       this.firstRun = true;

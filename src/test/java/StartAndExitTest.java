@@ -52,6 +52,7 @@ public class StartAndExitTest {
     assertEquals(4, game.maxBomb);
     assertEquals(5, game.maxShuffle);
     assertEquals(2, game.maxHint);
+    assertEquals(1, game.maxTime);
     assertEquals(777, game.score);
   }
 }
