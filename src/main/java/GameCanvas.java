@@ -2128,7 +2128,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     graphics.setClip(0, 0, 240, 320);
     graphics.drawImage(characterPortraits[currentStage], 0, 0, Graphics.TOP | Graphics.LEFT);
     graphics.drawImage(popMenuImage, this.menuX, this.menuY, Graphics.TOP | Graphics.LEFT);
-    if (soundMuted) {
+    if (!soundMuted) {
       graphics.drawImage(soundOffImage, menuX + 66, menuY + 69, Graphics.TOP | Graphics.LEFT);
     } else {
       graphics.drawImage(soundOnImage, menuX + 66, menuY + 69, Graphics.TOP | Graphics.LEFT);
@@ -2250,7 +2250,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     int y0;
     int lineY = (y0 = (320 - mediumFont.getHeight() * 3) / 2) + mediumFont.getHeight() * 2;
     graphics.drawString(soundTexts[0], x0, y0, Graphics.TOP | Graphics.LEFT);
-    if (soundMuted) {
+    if (!soundMuted) {
       graphics.drawString(soundTexts[2], x1, lineY - 4, Graphics.TOP | Graphics.LEFT);
     } else {
       graphics.drawString(soundTexts[1], x1, lineY - 4, Graphics.TOP | Graphics.LEFT);
@@ -3304,6 +3304,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     this.timeLeft = 0;
     this.comboCount = 0;
     this.comboTimer = 0;
+    // From stage 4 onward, each kind appears only as a pair (tileSize 2, 28 kinds) instead of in
+    // fours. Mode 1 stays within currentStage, so it is already the stage of the level dealt here.
+    this.tileSize = this.currentStage < 4 ? 4 : 2;
     shuffleBoard();
     gameState = 100;
     this.subMode = 0;
@@ -3428,13 +3431,6 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     } else {
       this.timeLimit = 1600;
     }
-    // From stage 4 onward, each kind appears only as a pair (tileSize 2, 28 kinds) instead of in
-    // fours.
-    if (this.currentStage < 4) {
-      this.tileSize = 4;
-      return;
-    }
-    this.tileSize = 2;
   }
 
   /**
@@ -4411,12 +4407,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
           break;
         }
       }
+      is.close();
       if (fileName != null) {
-        is.close();
-        InputStream data;
-        (data = getClass().getResourceAsStream("/" + fileName)).skip(offset);
+        DataInputStream data;
+        (data = new DataInputStream(getClass().getResourceAsStream("/" + fileName))).skipBytes(offset);
         byte[] buffer = new byte[length + 16];
-        data.read(buffer, 8, length);
+        data.readFully(buffer, 8, length);
+        data.close();
         // The header and footer are copied in after the read, so they frame the data exactly.
         System.arraycopy(pngHeader, 0, buffer, 0, 8);
         System.arraycopy(pngFooter, 0, buffer, length + 8, 8);

@@ -131,7 +131,6 @@ public final class RulesCanvas extends Canvas {
 					} else {
 						//不换行
 						newLineWidth -= charSize;
-						lineEnd--;
 						dos.writeInt(lineEnd);
 					}
 					if (newLineWidth > maxTextWidth) {

@@ -457,6 +457,8 @@ public class PlayTest {
     Phone.press(Phone.FIRE);
     Phone.waitFor("the level", () -> game().subMode == 0);
     assertEquals("stage 7 open", 19, game().levelNumber);
+    Phone.idle();
+    assertEquals("from stage 5 on, 28 kinds in pairs", 28, Arrays.stream(kinds()).filter(k -> k == 2).count());
   }
 
   @Test
