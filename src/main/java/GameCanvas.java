@@ -21,11 +21,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
   public int y;
   public int width;
   public int height;
-  public String playerName = "";
+  public String soundType = "";
   public int score;
   private LLK_MIDlet midlet;
   public static boolean soundOn;
-  public static boolean pauseRequested = false;
+  public static boolean inIntro = false;
   public static boolean introRunning = false;
   public static boolean introDone = false;
   public Image logoImage;
@@ -62,12 +62,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
   private String[] shopTexts;
   private String[] clearTexts;
   public int remaining;
-  public int startRow;
-  public int startCol;
+  public int centreCol;
+  public int centreRow;
   public int lineColor;
   public int lineOffsetX = 13;
   public int lineOffsetY = 13;
-  public int startDelay;
+  public int pathShowFrames;
   public int boardRows;
   public int boardCols;
   public Vector pathLines;
@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
   public int cursorCol;
   public int cursorRow;
   public static int totalScore;
-  public int timeLeft;
+  public int timeUsed;
   public int toolBomb;
   public int toolShuffle;
   public int toolHint;
@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
   public Image headBgImage;
   public Image[] characterPortraits;
   public Vector connectionList;
-  public int tileSize;
+  public int copiesPerKind;
   public int tileCount;
   public int tilesPerSet;
   public Image offscreenImage;
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
   public static int dirS = 1;
   public static int dirE = 2;
   public static int dirW = 3;
-  public static int maxPathDepth = 4;
+  public static int directionCount = 4;
   public static int maxPathLen = 3;
   public int idleCounter;
   public static int idleLimit = 20;
@@ -144,10 +144,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
   public int numsHeight;
   public int topBgWidth;
   public int topBgHeight;
-  public int arrowWidth;
-  public int arrowFrameHeight;
-  public boolean hintActive;
-  public int hintTimer;
+  public int mainMenuWidth;
+  public int mainMenuItemHeight;
+  public boolean bombActive;
+  public int bombTimer;
   private String[] menuItems;
   private int introTextWidth;
   private int introTextX;
@@ -167,12 +167,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
   public int unlockMask;
   private int helpSub;
   private int helpSelect;
-  private int menuTimer;
+  private int shopReturnState;
   public static int stageIndex;
   private int shopSelect;
   private String messageText;
   public int purchaseResult;
-  private int tipTimer;
+  private int bombSteps;
   private String[] tipTexts;
   public ScrollingText textPanel;
   public int selectedIndex;
@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
   public static byte[] keyStates;
   public static byte[] pendingKeys;
   public static boolean inputEnabled;
-  public static boolean pauseMenuActive;
+  public static boolean inPlay;
   public static int keyHoldCount;
   public static int lastKeyCode;
   public static boolean keyLocked;
@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
   public int runFlag;
   public Thread gameThread;
   public static Thread mainThread;
-  public static boolean soundMuted;
+  public static boolean musicOn;
   public static int gameState;
   public int subMode;
   public int menuMode;
@@ -202,9 +202,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
   private static Font smallFont;
   private static Font mediumFont;
   private static Font largeFont;
-  public int panelTop;
-  public int panelLeft;
-  public int panelBottom;
+  public int loadBarWidth;
+  public int loadBarHeight;
+  public int loadBarY;
   public int loadStep;
   public int introTicks;
   public MusicPlayer musicPlayer;
@@ -216,10 +216,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
   public int[] outroX;
   public static String[] creditLines;
   private boolean firstRun;
-  public static String[] exitLines;
+  public static String[] restartLines;
   public static int[] unlockCosts = { 500, 700, 900, 1100, 1300, 1500 };
   public static int[] toolLimits = { 3, 3, 3, 3 };
-  private Image characterHint;
+  private Image galleryArrowImage;
   private int[] saveValues = { 0, 0 };
   public static boolean storeOpen = true;
   public Player player;
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
   public GameCanvas(LLK_MIDlet midlet, String sound) {
     int[] offsets = { 16, 12, 2, -8, -12 };
     setFullScreenMode(true);
-    this.playerName = sound;
+    this.soundType = sound;
     this.midlet = midlet;
     initSound();
     if (numsImage == null) {
@@ -328,12 +328,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
         "\u6309#\u952e\u4f7f\u7528\u65f6\u95f4\u9053\u5177" };
     creditLines = new String[] { "\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4",
         "\u5ba2\u670d\u7535\u8bdd:", "10000000000", "\u5ba2\u670d\u90ae\u7bb1:", "support", "@mail.example" };
-    exitLines = new String[] { "\u9009\u62e9\u201c\u786e\u5b9a\u201d\u5c06\u91cd\u65b0\u5f00\u59cb,",
+    restartLines = new String[] { "\u9009\u62e9\u201c\u786e\u5b9a\u201d\u5c06\u91cd\u65b0\u5f00\u59cb,",
         "\u5e76\u4e14\u91cd\u7f6e\u6e38\u620f\u7684\u6240\u6709\u8bb0\u5f55,", "\u662f\u5426\u7ee7\u7eed\uff1f" };
-    this.startRow = 3;
-    this.startCol = 4;
+    this.centreCol = 3;
+    this.centreRow = 4;
     this.lineColor = 2502135;
-    this.startDelay = 3;
+    this.pathShowFrames = 3;
     this.boardRows = 13;
     this.boardCols = 13;
     this.pathLines = new Vector();
@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     this.levelImages = new Image[7];
     this.characterPortraits = new Image[7];
     this.connectionList = new Vector();
-    this.tileSize = 4;
+    this.copiesPerKind = 4;
     this.tilesPerSet = 36;
     this.offscreenImage = null;
     this.offscreenGraphics = null;
@@ -376,8 +376,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     this.hasSelection = false;
     this.matched = false;
     this.idleCounter = 0;
-    this.hintActive = false;
-    this.hintTimer = 0;
+    this.bombActive = false;
+    this.bombTimer = 0;
     this.menuItems = new String[] { "\u56de\u5230\u6e38\u620f", "\u9053\u5177\u5546\u5e97", "\u64cd\u4f5c\u8bf4\u660e",
         "\u58f0\u97f3\u5f00\u5173", "\u56de\u4e3b\u83dc\u5355" };
     this.scrollPos = 0;
@@ -396,11 +396,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     this.unlockMask = 1000000000;
     this.helpSub = 0;
     this.helpSelect = 0;
-    this.menuTimer = 0;
+    this.shopReturnState = 0;
     stageIndex = 0;
     this.shopSelect = 0;
     this.messageText = "";
-    this.tipTimer = 0;
+    this.bombSteps = 0;
     this.tipTexts = new String[] { "1\u952e\u5f3a\u529b\u70b8\u5f39", "3\u952e\u91cd\u65b0\u6392\u5217",
         "*\u952e\u6587\u5b57\u63d0\u793a", "#\u952e\u5ef6\u957f\u65f6\u95f4" };
     this.selectedIndex = 0;
@@ -409,22 +409,22 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     this.frameInterval = 70L;
     this.runFlag = 0;
     this.gameThread = null;
-    soundMuted = false;
+    musicOn = false;
     gameState = -1;
     loadIntro();
     this.subMode = 0;
     this.menuMode = 0;
-    this.panelTop = 150;
-    this.panelLeft = 10;
-    this.panelBottom = 160;
+    this.loadBarWidth = 150;
+    this.loadBarHeight = 10;
+    this.loadBarY = 160;
     this.loadStep = 0;
     this.musicPlayer = null;
     this.helpPanel = null;
     this.saveStore = null;
     this.midletRef = midlet;
-    this.panelTop = 211;
-    this.panelLeft = 10;
-    this.panelBottom = 261;
+    this.loadBarWidth = 211;
+    this.loadBarHeight = 10;
+    this.loadBarY = 261;
     this.musicPlayer = new MusicPlayer("/bg.mid", "MIDI");
     gameState = -1;
     this.helpPanel = new RulesCanvas(40, 75, 160, 170, 240, 320);
@@ -482,12 +482,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
 
   private void initSound() {
     try {
-      if (this.playerName.equals("audio/amr")) {
+      if (this.soundType.equals("audio/amr")) {
         this.player = Manager.createPlayer(midlet.getClass().getResourceAsStream("/logo/sound1.amr"), "audio/amr");
-      } else if (this.playerName.equals("audio/midi")) {
+      } else if (this.soundType.equals("audio/midi")) {
         this.player = Manager.createPlayer(midlet.getClass().getResourceAsStream("/logo/sound1.mid"), "audio/midi");
         System.out.println("/logo/sound1.mid");
-      } else if (this.playerName.equals("audio/x-wav")) {
+      } else if (this.soundType.equals("audio/x-wav")) {
         this.player = Manager.createPlayer(midlet.getClass().getResourceAsStream("/logo/sound1.wav"), "audio/x-wav");
       }
       this.player.realize();
@@ -541,15 +541,15 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
   private void update() {
     switch (gameState) {
     case -1:
-      pauseRequested = true;
+      inIntro = true;
       runIntro();
       break;
     case 0:
       loadMenuAssets();
       break;
     case 2:
-      pauseMenuActive = false;
-      pauseRequested = false;
+      inPlay = false;
+      inIntro = false;
       updateTitle();
       break;
     case 3:
@@ -614,25 +614,25 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       case 4:
         updateCountdown();
         break;
-      // Bomb sequence: every 9 frames autoPlayHint removes one pair. Once tipTimer reaches 3, play
+      // Bomb sequence: every 9 frames autoPlayHint removes one pair. Once bombSteps reaches 3, play
       // resumes, or the level ends if the board is empty. When no pair can be removed, the level
       // ends as passed.
       case 100:
-        this.hintTimer++;
-        if (this.hintTimer == 9) {
-          this.tipTimer++;
+        this.bombTimer++;
+        if (this.bombTimer == 9) {
+          this.bombSteps++;
           if (!autoPlayHint()) {
             this.subMode = 2;
-            this.hintActive = false;
+            this.bombActive = false;
           }
-          if (this.hintActive && this.tipTimer == 3) {
+          if (this.bombActive && this.bombSteps == 3) {
             if (remaining <= 0) {
               this.idleCounter = 0;
               this.subMode = 2;
             } else {
               this.subMode = 0;
             }
-            this.hintActive = false;
+            this.bombActive = false;
           }
         }
         break;
@@ -1321,8 +1321,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       if (connectImage == null) {
         connectImage = loadImage("res1", "connect.png");
       }
-      if (characterHint == null) {
-        characterHint = loadImage("res1", "arrow.png");
+      if (galleryArrowImage == null) {
+        galleryArrowImage = loadImage("res1", "arrow.png");
       }
       if (seeImage == null) {
         seeImage = loadImage("res1", "see.png");
@@ -1589,9 +1589,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
 
   private void drawGameLoadProgress(int tick, int max, String[] text) {
     if (this.loadStep <= max) {
-      int barX = (240 - panelTop) / 2;
+      int barX = (240 - loadBarWidth) / 2;
       if (tick > 0) {
-        drawGradientLine(graphics, 16777215, 47615, tick * panelTop / max - 1, panelLeft - 1, barX + 1, panelBottom + 1, 1);
+        drawGradientLine(graphics, 16777215, 47615, tick * loadBarWidth / max - 1, loadBarHeight - 1, barX + 1,
+            loadBarY + 1, 1);
       }
       graphics.setFont(mediumFont);
       graphics.setColor(16776960);
@@ -1600,7 +1601,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       String s = "\u8bfb\u53d6\u4e2d..." + (loadStep * 100 / max - 2 < 0 ? 0 : loadStep * 100 / max - 2) + "%";
       int textX = (240 - mediumFont.stringWidth(s)) / 2;
       graphics.setClip(0, 0, 240, 320);
-      graphics.drawString(s, textX, panelBottom - mediumFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(s, textX, loadBarY - mediumFont.getHeight(), Graphics.TOP | Graphics.LEFT);
       if (0 < text.length) {
         mediumFont.stringWidth(text[0]);
         return;
@@ -1699,13 +1700,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       // animation finished, go on to the menu
       if (introIndex >= introSchedule.length && gameState != 777) {
         if (soundOn) {
-          soundMuted = true;
+          musicOn = true;
           musicPlayer.play();
           unloadIntro();
           loadStep = 0;
           gameState = 0;
         } else if (!soundOn) {
-          soundMuted = false;
+          musicOn = false;
           musicPlayer.pause();
           unloadIntro();
           loadStep = 0;
@@ -1778,29 +1779,29 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
 
   /**
    * In the 777 state, the right soft key resumes the last context: the title (2), the game when
-   * the stage pause menu was active, or a restart of the intro when the pause came from the intro.
+   * the pause came from stage select or play, or a restart of the intro when it came from the intro.
    */
   private void pauseCheck() {
     musicPlayer.pause();
-    if ((gameState != 100) && (keyStates[6] == 1) && !pauseRequested) {
+    if ((gameState != 100) && (keyStates[6] == 1) && !inIntro) {
       gameState = 2;
-      if (soundMuted) {
+      if (musicOn) {
         musicPlayer.play();
       }
-      if (!soundMuted) {
+      if (!musicOn) {
         musicPlayer.pause();
       }
     }
-    if (pauseMenuActive && keyStates[6] == 1) {
-      if (soundMuted) {
+    if (inPlay && keyStates[6] == 1) {
+      if (musicOn) {
         musicPlayer.play();
       }
-      if (!soundMuted) {
+      if (!musicOn) {
         musicPlayer.pause();
       }
       gameState = 100;
     }
-    if (pauseRequested && keyStates[6] == 1 && gameState != 2) {
+    if (inIntro && keyStates[6] == 1 && gameState != 2) {
       introIndex = 0;
       gameState = -1;
     }
@@ -1813,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
   private void updateTitle() {
     lastImage = null;
     exitImage = null;
-    pauseRequested = false;
+    inIntro = false;
     frameCounter++;
     switch (subState) {
     case 0:
@@ -2038,15 +2039,15 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       graphics.drawImage(bgImage, gx, this.scrollPos, Graphics.TOP | Graphics.LEFT);
       return;
     case 2: {
-      int x0 = 240 - this.arrowWidth >> 1;
-      int y0 = 320 - this.arrowFrameHeight * 3 / 2;
+      int x0 = 240 - this.mainMenuWidth >> 1;
+      int y0 = 320 - this.mainMenuItemHeight * 3 / 2;
       graphics.drawImage(arrowImage, x0 - 7 - arrowImage.getWidth(),
-          y0 + (this.arrowFrameHeight - arrowImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-      graphics.drawImage(arrowImage, x0 + this.arrowWidth + 4,
-          y0 + (this.arrowFrameHeight - arrowImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-      graphics.setClip(x0, y0, this.arrowWidth, this.arrowFrameHeight);
+          y0 + (this.mainMenuItemHeight - arrowImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(arrowImage, x0 + this.mainMenuWidth + 4,
+          y0 + (this.mainMenuItemHeight - arrowImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+      graphics.setClip(x0, y0, this.mainMenuWidth, this.mainMenuItemHeight);
       // the menu image holds all entries stacked vertically
-      graphics.drawImage(mainMenuImage, x0, y0 - this.selectedIndex * this.arrowFrameHeight,
+      graphics.drawImage(mainMenuImage, x0, y0 - this.selectedIndex * this.mainMenuItemHeight,
           Graphics.TOP | Graphics.LEFT);
       return;
     }
@@ -2106,7 +2107,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
         textPanel = new ScrollingText(graphics, shopTexts[0], bounds, mediumFont);
         shopSelect = 0;
         gameState = 6;
-        menuTimer = 3;
+        shopReturnState = 3;
         return;
       }
       case 2:
@@ -2128,7 +2129,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     graphics.setClip(0, 0, 240, 320);
     graphics.drawImage(characterPortraits[currentStage], 0, 0, Graphics.TOP | Graphics.LEFT);
     graphics.drawImage(popMenuImage, this.menuX, this.menuY, Graphics.TOP | Graphics.LEFT);
-    if (!soundMuted) {
+    if (!musicOn) {
       graphics.drawImage(soundOffImage, menuX + 66, menuY + 69, Graphics.TOP | Graphics.LEFT);
     } else {
       graphics.drawImage(soundOnImage, menuX + 66, menuY + 69, Graphics.TOP | Graphics.LEFT);
@@ -2250,7 +2251,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     int y0;
     int lineY = (y0 = (320 - mediumFont.getHeight() * 3) / 2) + mediumFont.getHeight() * 2;
     graphics.drawString(soundTexts[0], x0, y0, Graphics.TOP | Graphics.LEFT);
-    if (!soundMuted) {
+    if (!musicOn) {
       graphics.drawString(soundTexts[2], x1, lineY - 4, Graphics.TOP | Graphics.LEFT);
     } else {
       graphics.drawString(soundTexts[1], x1, lineY - 4, Graphics.TOP | Graphics.LEFT);
@@ -2264,7 +2265,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
    * within the row.
    */
   private void updateStageSelect() {
-    pauseMenuActive = true;
+    inPlay = true;
     if (keyStates[0] == 1) {
       if (stageIndex >= 0 && stageIndex <= 2) {
         stageIndex = 3;
@@ -2381,18 +2382,18 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
 
   private void drawLoadProgress(int step, int max) {
     if (this.loadStep <= max) {
-      int barX = (240 - this.panelTop) / 2;
+      int barX = (240 - this.loadBarWidth) / 2;
       if (step > 0) {
-        drawGradientLine(graphics, 16777215, 47615, step * this.panelTop / max - 1, this.panelLeft - 1, barX + 1,
-            this.panelBottom + 1, 1);
+        drawGradientLine(graphics, 16777215, 47615, step * this.loadBarWidth / max - 1, this.loadBarHeight - 1,
+            barX + 1, this.loadBarY + 1, 1);
       }
       graphics.setFont(smallFont);
       graphics.setColor(16776960);
       String progressText = "\u8bfb\u53d6\u4e2d..."
           + (this.loadStep * 100 / max - 2 < 0 ? 0 : this.loadStep * 100 / max - 2) + "%";
       int textX = (240 - mediumFont.stringWidth(progressText)) / 2;
-      graphics.setClip(textX, this.panelBottom - mediumFont.getHeight(), this.panelTop, mediumFont.getHeight());
-      graphics.drawString(progressText, textX, this.panelBottom - mediumFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+      graphics.setClip(textX, this.loadBarY - mediumFont.getHeight(), this.loadBarWidth, mediumFont.getHeight());
+      graphics.drawString(progressText, textX, this.loadBarY - mediumFont.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -2421,17 +2422,16 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     if (musicPlayer == null) {
       return;
     }
-    if (soundMuted && musicPlayer.playing) {
+    if (musicOn && musicPlayer.playing) {
       musicPlayer.pause();
-    } else if (!soundMuted && !musicPlayer.playing) {
+    } else if (!musicOn && !musicPlayer.playing) {
       musicPlayer.play();
     }
-    soundMuted = !soundMuted;
+    musicOn = !musicOn;
   }
 
   /**
-   * Runs once per frame during play. timeLeft counts up from 0 to timeLimit, so it measures time
-   * used, not time remaining.
+   * Runs once per frame during play. timeUsed counts up from 0 to timeLimit.
    */
   private void updateGame() {
     // The max* fields mirror the current tool counts every frame, so leaving the game through
@@ -2503,7 +2503,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       textPanel = new ScrollingText(graphics, shopTexts[0], bounds, mediumFont);
       shopSelect = 0;
       gameState = 6;
-      menuTimer = 100;
+      shopReturnState = 100;
     } else if (keyStates[0] == 1 || keyStates[0] == 3) {
       cursorRow--;
     } else if (keyStates[1] == 1 || keyStates[1] == 3) {
@@ -2538,14 +2538,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
         comboTimer = 0;
         this.comboCount++;
         DigitSprite comboDigit = new DigitSprite(comboNumImage, (byte) 40, (byte) 40, this.comboCount, 1);
-        // Each match gives back comboCount*2 time units, since timeLeft counts time used. The
+        // Each match gives back comboCount*2 time units, since timeUsed counts time used. The
         // result is clamped at 0.
         int timeBonus = this.comboCount * 2;
         comboDigit.createNext();
-        this.timeLeft -= timeBonus;
+        this.timeUsed -= timeBonus;
         DigitSprite bonusDigit = new DigitSprite(comboNumImage, (byte) 40, (byte) 40, timeBonus, 2);
-        if (this.timeLeft < 0) {
-          this.timeLeft = 0;
+        if (this.timeUsed < 0) {
+          this.timeUsed = 0;
         }
         this.effects.addElement(comboDigit);
         this.effectsSecondary.addElement(bonusDigit);
@@ -2590,20 +2590,20 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       }
       if (keyStates[12] == 1 && --this.toolTime >= 0) {
         // The time tool takes 500 units off the time used, clamped at 0.
-        this.timeLeft = this.timeLeft - 500 < 0 ? 0 : this.timeLeft - 500;
+        this.timeUsed = this.timeUsed - 500 < 0 ? 0 : this.timeUsed - 500;
       }
       // The bomb tool switches to subMode 100. There, three pairs are removed automatically, one
-      // every 9 frames, and the time does not advance while hintActive is set.
-      if (keyStates[11] == 1 && --this.toolBomb >= 0 && !this.hintActive) {
-        this.tipTimer = 0;
+      // every 9 frames, and the time does not advance while bombActive is set.
+      if (keyStates[11] == 1 && --this.toolBomb >= 0 && !this.bombActive) {
+        this.bombSteps = 0;
         this.subMode = 100;
-        this.hintActive = true;
+        this.bombActive = true;
       }
     }
     // The fail check happens only while no bomb sequence is running.
-    if (!this.hintActive) {
-      this.timeLeft++;
-      if (this.timeLeft > this.timeLimit) {
+    if (!this.bombActive) {
+      this.timeUsed++;
+      if (this.timeUsed > this.timeLimit) {
         this.idleCounter = 0;
         this.subMode = 3;
       }
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       PathDrawer path = (PathDrawer) pathLines.elementAt(0);
       path.drawPath();
       // once the path has been shown, commit the padded board to the visible board
-      if (path.frames > startDelay) {
+      if (path.frames > pathShowFrames) {
         pathLines.removeElementAt(0);
         for (int i = 0; i < 8; i++) {
           for (int j = 0; j < 7; j++) {
@@ -2708,23 +2708,23 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     graphics.setClip(0, 0, 240, 320);
     graphics.setColor(0);
     graphics.fillRect(7, 42, timeBarWidth, timeBarHeight);
-    // The clip height shrinks as time is used. For example, timeLimit 1800 and timeLeft 1350 show
+    // The clip height shrinks as time is used. For example, timeLimit 1800 and timeUsed 1350 show
     // (1800 - 1350)/1800 = a quarter of the bar.
-    graphics.setClip(7, 42, timeBarWidth, timeBarHeight * (timeLimit - timeLeft) / timeLimit);
+    graphics.setClip(7, 42, timeBarWidth, timeBarHeight * (timeLimit - timeUsed) / timeLimit);
     // the bar blinks faster as time runs out
     int blinkPeriod = -1;
-    if (timeLeft > timeLimit * 3 / 4) {
+    if (timeUsed > timeLimit * 3 / 4) {
       blinkPeriod = 8;
     }
-    if (timeLeft > timeLimit * 5 / 6) {
+    if (timeUsed > timeLimit * 5 / 6) {
       blinkPeriod = 6;
     }
-    if (timeLeft > timeLimit * 11 / 12) {
+    if (timeUsed > timeLimit * 11 / 12) {
       blinkPeriod = 4;
     }
     if (blinkPeriod == -1) {
       graphics.drawImage(timeBarImage, 7, 42, Graphics.TOP | Graphics.LEFT);
-    } else if (timeLeft % blinkPeriod > blinkPeriod / 2 - 1) {
+    } else if (timeUsed % blinkPeriod > blinkPeriod / 2 - 1) {
       graphics.drawImage(timeBarImage, 7, 42, Graphics.TOP | Graphics.LEFT);
     }
     graphics.setClip(0, 0, 240, 320);
@@ -2745,12 +2745,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
   }
 
   /**
-   * The unused time (timeLimit - timeLeft) is added to the score. After every third level the next
+   * The unused time (timeLimit - timeUsed) is added to the score. After every third level the next
    * stage is unlocked. stageIndex + 2 is the 1-based index of the following stage. The player then
    * returns to stage selection.
    */
   private void finishLevel() {
-    totalScore += timeLimit - timeLeft;
+    totalScore += timeLimit - timeUsed;
     for (int i = 0; i < toolLimits.length; i++) {
       toolLimits[i] = 3;
     }
@@ -2873,9 +2873,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     }
     if (keyStates[5] != 1 && keyStates[4] != 1) {
       if (keyStates[6] == 1) {
-        // menuTimer holds the state to return to: 3 when the shop was opened from the pause menu,
+        // shopReturnState holds the state to return to: 3 when the shop was opened from the pause menu,
         // 100 when it was opened from play.
-        gameState = menuTimer;
+        gameState = shopReturnState;
       }
       return;
     }
@@ -3007,19 +3007,21 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     graphics.setColor(0);
     graphics.drawImage(backImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
     if (stageList[galleryIndex] == 0) {
-      graphics.setClip(240 - characterHint.getWidth() / 2, 160, 45, 49);
-      graphics.drawImage(characterHint, 240 - characterHint.getWidth() / 2 - 45, 160, Graphics.TOP | Graphics.LEFT);
+      graphics.setClip(240 - galleryArrowImage.getWidth() / 2, 160, 45, 49);
+      graphics.drawImage(galleryArrowImage, 240 - galleryArrowImage.getWidth() / 2 - 45, 160,
+          Graphics.TOP | Graphics.LEFT);
       return;
     }
     if (stageList[galleryIndex] == 6) {
       graphics.setClip(0, 160, 45, 49);
-      graphics.drawImage(characterHint, 0, 160, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(galleryArrowImage, 0, 160, Graphics.TOP | Graphics.LEFT);
       return;
     }
-    graphics.setClip(240 - characterHint.getWidth() / 2, 160, 45, 49);
-    graphics.drawImage(characterHint, 240 - characterHint.getWidth() / 2 - 45, 160, Graphics.TOP | Graphics.LEFT);
+    graphics.setClip(240 - galleryArrowImage.getWidth() / 2, 160, 45, 49);
+    graphics.drawImage(galleryArrowImage, 240 - galleryArrowImage.getWidth() / 2 - 45, 160,
+        Graphics.TOP | Graphics.LEFT);
     graphics.setClip(0, 160, 45, 49);
-    graphics.drawImage(characterHint, 0, 160, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(galleryArrowImage, 0, 160, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -3267,14 +3269,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
   }
 
   /**
-   * mainMenuImage holds 8 stacked entries, so arrowFrameHeight is one eighth of its height and
+   * mainMenuImage holds 8 stacked entries, so mainMenuItemHeight is one eighth of its height and
    * selectedIndex ranges 0–7. The 182x208 offscreen area fits 7x8 tiles of 26 pixels.
    */
   private void initPlayfield() {
     this.introTextWidth = bgImage.getWidth();
     bgImage.getHeight();
-    this.arrowWidth = mainMenuImage.getWidth();
-    this.arrowFrameHeight = mainMenuImage.getHeight() / 8;
+    this.mainMenuWidth = mainMenuImage.getWidth();
+    this.mainMenuItemHeight = mainMenuImage.getHeight() / 8;
     this.introTextX = (240 - this.introTextWidth) / 2;
     this.offWidth = 182;
     this.offHeight = 208;
@@ -3296,17 +3298,16 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     if (LLK_MIDlet.savedMoves != 0 && LLK_MIDlet.maxLevel != 6) {
       LLK_MIDlet.maxLevel--;
     }
-    // startRow is assigned to the column and startCol to the row, so the cursor starts at column
-    // 3, row 4.
-    this.cursorCol = this.startRow;
-    this.cursorRow = this.startCol;
+    // The cursor starts at the board centre, column 3, row 4.
+    this.cursorCol = this.centreCol;
+    this.cursorRow = this.centreRow;
     this.remaining = 56;
-    this.timeLeft = 0;
+    this.timeUsed = 0;
     this.comboCount = 0;
     this.comboTimer = 0;
-    // From stage 4 onward, each kind appears only as a pair (tileSize 2, 28 kinds) instead of in
+    // From stage 4 onward, each kind appears only as a pair (copiesPerKind 2, 28 kinds) instead of in
     // fours. Mode 1 stays within currentStage, so it is already the stage of the level dealt here.
-    this.tileSize = this.currentStage < 4 ? 4 : 2;
+    this.copiesPerKind = this.currentStage < 4 ? 4 : 2;
     shuffleBoard();
     gameState = 100;
     this.subMode = 0;
@@ -3419,7 +3420,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       break;
     }
 
-    hintActive = false;
+    bombActive = false;
     // Each stage has three levels: levels 1–3 are stage 0, levels 4–6 are stage 1, and so on.
     this.currentStage = (this.levelNumber - 1) / 3;
     if (this.currentStage == 0) {
@@ -3434,12 +3435,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
   }
 
   /**
-   * Picks tile kinds and fills the 8x7 board with 56 tiles. tileCount = ceil(56 / tileSize):
-   * tileSize 4 gives 14 kinds, tileSize 2 gives 28. Each chosen kind gets tileSize copies, and the
-   * last kind gets whatever is left. With tileSize 4 that is 56 - 13*4 = 4 copies.
+   * Picks tile kinds and fills the 8x7 board with 56 tiles. tileCount = ceil(56 / copiesPerKind):
+   * copiesPerKind 4 gives 14 kinds, copiesPerKind 2 gives 28. Each chosen kind gets copiesPerKind
+   * copies, and the last kind gets whatever is left. With copiesPerKind 4 that is 56 - 13*4 = 4
+   * copies.
    */
   private void shuffleBoard() {
-    this.tileCount = 56 % this.tileSize == 0 ? 56 / this.tileSize : 56 / this.tileSize + 1;
+    this.tileCount = 56 % this.copiesPerKind == 0 ? 56 / this.copiesPerKind : 56 / this.copiesPerKind + 1;
     Vector tileIds = new Vector();
     Vector tilesToUse = new Vector();
     // When no more kinds are needed than one set holds (36), each kind appears once in the pool,
@@ -3462,13 +3464,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     }
     for (int i = 0; i < this.tileCount - 1; i++) {
       int pick = randomRange(0, tileIds.size() - 1);
-      for (int j = 0; j < this.tileSize; j++) {
+      for (int j = 0; j < this.copiesPerKind; j++) {
         tilesToUse.addElement(tileIds.elementAt(pick));
       }
       tileIds.removeElementAt(pick);
     }
     int pick = randomRange(0, tileIds.size() - 1);
-    int rest = 56 - (this.tileCount - 1) * this.tileSize;
+    int rest = 56 - (this.tileCount - 1) * this.copiesPerKind;
     for (int j = 0; j < rest; j++) {
       tilesToUse.addElement(tileIds.elementAt(pick));
     }
@@ -3674,13 +3676,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
   // gravity towards or away from the board centre, by quadrant
   private void applyGravity(int row, int col, int mode) {
     int quadrant;
-    if (col <= startRow) {
-      if (row <= startCol) {
+    if (col <= centreCol) {
+      if (row <= centreRow) {
         quadrant = 2;
       } else {
         quadrant = 3;
       }
-    } else if (row <= startCol) {
+    } else if (row <= centreRow) {
       quadrant = 1;
     } else {
       quadrant = 4;
@@ -3688,7 +3690,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     switch (quadrant) {
     case 1:
       if (mode == 0) {
-        slideRow(row, startRow + 1, 7, 0);
+        slideRow(row, centreCol + 1, 7, 0);
         for (int c = col; c <= 7; c++) {
           if (boardPadded[row][c] == -1) {
             for (int r = row; r >= 1; r--) {
@@ -3704,12 +3706,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       if (mode != 1) {
         return;
       }
-      slideRow(row, startRow + 1, 7, 1);
-      for (int c = col; c >= startRow + 1; c--) {
+      slideRow(row, centreCol + 1, 7, 1);
+      for (int c = col; c >= centreCol + 1; c--) {
         if (boardPadded[row][c] == -1) {
-          for (int r = row; r <= startCol; r++) {
+          for (int r = row; r <= centreRow; r++) {
             if (boardPadded[r][c] != -1) {
-              slideColumn(c, 1, startCol, 1);
+              slideColumn(c, 1, centreRow, 1);
               break;
             }
           }
@@ -3718,7 +3720,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       break;
     case 2:
       if (mode == 0) {
-        slideRow(row, 1, startRow, 1);
+        slideRow(row, 1, centreCol, 1);
         for (int c = col; c >= 1; c--) {
           if (boardPadded[row][c] == -1) {
             for (int r = row; r >= 1; r--) {
@@ -3734,12 +3736,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       if (mode != 1) {
         return;
       }
-      slideRow(row, 1, startRow, 0);
-      for (int c = col; c <= startRow; c++) {
+      slideRow(row, 1, centreCol, 0);
+      for (int c = col; c <= centreCol; c++) {
         if (boardPadded[row][c] == -1) {
-          for (int r = row; r <= startCol; r++) {
+          for (int r = row; r <= centreRow; r++) {
             if (boardPadded[r][c] != -1) {
-              slideColumn(c, 1, startCol, 1);
+              slideColumn(c, 1, centreRow, 1);
               break;
             }
           }
@@ -3748,7 +3750,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       break;
     case 3:
       if (mode == 0) {
-        slideRow(row, 1, startRow, 1);
+        slideRow(row, 1, centreCol, 1);
         for (int c = col; c >= 1; c--) {
           if (boardPadded[row][c] == -1) {
             for (int r = row; r <= 8; r++) {
@@ -3764,12 +3766,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       if (mode != 1) {
         return;
       }
-      slideRow(row, 1, startRow, 0);
-      for (int c = col; c <= startRow; c++) {
+      slideRow(row, 1, centreCol, 0);
+      for (int c = col; c <= centreCol; c++) {
         if (boardPadded[row][c] == -1) {
-          for (int r = row; r > startCol; r--) {
+          for (int r = row; r > centreRow; r--) {
             if (boardPadded[r][c] != -1) {
-              slideColumn(c, startCol + 1, 8, 0);
+              slideColumn(c, centreRow + 1, 8, 0);
               break;
             }
           }
@@ -3778,7 +3780,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       break;
     case 4:
       if (mode == 0) {
-        slideRow(row, startRow + 1, 7, 0);
+        slideRow(row, centreCol + 1, 7, 0);
         for (int c = col; c <= 7; c++) {
           if (boardPadded[row][c] == -1) {
             for (int r = row; r <= 8; r++) {
@@ -3794,12 +3796,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       if (mode != 1) {
         return;
       }
-      slideRow(row, startRow + 1, 7, 1);
-      for (int c = col; c >= startRow + 1; c--) {
+      slideRow(row, centreCol + 1, 7, 1);
+      for (int c = col; c >= centreCol + 1; c--) {
         if (boardPadded[row][c] == -1) {
-          for (int r = row; r > startCol; r--) {
+          for (int r = row; r > centreRow; r--) {
             if (boardPadded[r][c] != -1) {
-              slideColumn(c, startCol + 1, 8, 0);
+              slideColumn(c, centreRow + 1, 8, 0);
               break;
             }
           }
@@ -3929,32 +3931,32 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       }
       break;
     case 5:
-      // Type 5 splits each row at column startRow. The left part is packed to the left and the
+      // Type 5 splits each row at column centreCol. The left part is packed to the left and the
       // right part to the right.
-      if (col1 <= this.startRow) {
-        slideRow(row1, 1, this.startRow, 0);
+      if (col1 <= this.centreCol) {
+        slideRow(row1, 1, this.centreCol, 0);
       } else {
-        slideRow(row1, this.startRow + 1, 7, 1);
+        slideRow(row1, this.centreCol + 1, 7, 1);
       }
-      if (col2 <= this.startRow) {
-        slideRow(row2, 1, this.startRow, 0);
+      if (col2 <= this.centreCol) {
+        slideRow(row2, 1, this.centreCol, 0);
         return;
       }
-      slideRow(row2, this.startRow + 1, 7, 1);
+      slideRow(row2, this.centreCol + 1, 7, 1);
       return;
     case 6:
-      // Type 6 splits each column at row startCol. The upper part is packed up and the lower part
+      // Type 6 splits each column at row centreRow. The upper part is packed up and the lower part
       // down.
-      if (row1 <= this.startCol) {
-        slideColumn(col1, 1, this.startCol, 1);
+      if (row1 <= this.centreRow) {
+        slideColumn(col1, 1, this.centreRow, 1);
       } else {
-        slideColumn(col1, this.startCol + 1, 8, 0);
+        slideColumn(col1, this.centreRow + 1, 8, 0);
       }
-      if (row2 <= this.startCol) {
-        slideColumn(col2, 1, this.startCol, 1);
+      if (row2 <= this.centreRow) {
+        slideColumn(col2, 1, this.centreRow, 1);
         return;
       }
-      slideColumn(col2, this.startCol + 1, 8, 0);
+      slideColumn(col2, this.centreRow + 1, 8, 0);
       return;
     case 11:
       applyGravity(row1, col1, 0);
@@ -4025,9 +4027,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       }
       boardScratch[row][col] = -2;
       int result = -1;
-      // order runs 0 to maxPathDepth-1. In each round the direction whose number setDirections
+      // order runs 0 to directionCount-1. In each round the direction whose number setDirections
       // gave that order is tried, so the direction numbers must be a permutation of 0–3.
-      for (int order = 0; result != 1 && order != maxPathDepth; order++) {
+      for (int order = 0; result != 1 && order != directionCount; order++) {
         if (order == dirN) {
           int nextLines = lastDir != dirN && lastDir != dirS ? lines + 1 : lines;
           // Moves are added to connectionList while the recursion unwinds, so the list runs from
@@ -4116,7 +4118,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
 
   // removes one connectable pair; reshuffles when none is found
   private boolean autoPlayHint() {
-    hintTimer = 0;
+    bombTimer = 0;
     int remainingTileCount = 0;
     for (int rowPos = 1; rowPos <= 8; rowPos++) {
       for (int colPos = 1; colPos <= 7; colPos++) {
@@ -4145,7 +4147,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       }
     }
     if (currentLeftCount == remainingTileCount && remainingTileCount > 0) {
-      tipTimer--;
+      bombSteps--;
       reshuffle();
       return true;
     }
@@ -4330,13 +4332,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     graphics.drawImage(this.otherBg, 0, 0, Graphics.TOP | Graphics.LEFT);
     graphics.setFont(smallFont);
     graphics.setColor(16777215);
-    int x6 = (240 - smallFont.stringWidth(exitLines[0])) / 2;
-    int x7 = (240 - smallFont.stringWidth(exitLines[1])) / 2;
-    int x8 = (240 - smallFont.stringWidth(exitLines[2])) / 2;
+    int x6 = (240 - smallFont.stringWidth(restartLines[0])) / 2;
+    int x7 = (240 - smallFont.stringWidth(restartLines[1])) / 2;
+    int x8 = (240 - smallFont.stringWidth(restartLines[2])) / 2;
     int y6 = (320 - smallFont.getHeight() * 2) / 3;
-    graphics.drawString(exitLines[0], x6, y6, Graphics.TOP | Graphics.LEFT);
-    graphics.drawString(exitLines[1], x7, y6 + smallFont.getHeight() * 2, Graphics.TOP | Graphics.LEFT);
-    graphics.drawString(exitLines[2], x8, y6 + smallFont.getHeight() * 4, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(restartLines[0], x6, y6, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(restartLines[1], x7, y6 + smallFont.getHeight() * 2, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(restartLines[2], x8, y6 + smallFont.getHeight() * 4, Graphics.TOP | Graphics.LEFT);
     graphics.drawImage(this.okImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
     graphics.drawImage(this.backImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
   }

@@ -98,7 +98,7 @@ final class Phone {
         g.remaining += kind == -1 ? 0 : 1;
       }
     }
-    g.timeLeft = 0;
+    g.timeUsed = 0;
     g.firstSelCol = -1;
     g.firstSelRow = -1;
   }

@@ -110,7 +110,7 @@ public class PlayTest {
       Phone.join(0, 0, 0, 1);
       Phone.waitFor("the pass", () -> game().subMode == 2);
       int score = GameCanvas.totalScore;
-      int unused = game().timeLimit - game().timeLeft;
+      int unused = game().timeLimit - game().timeUsed;
       Phone.press(Phone.FIRE);
       assertEquals("input waits after a pass", 2, game().subMode);
       Phone.waitFor("the pass screen to take keys", () -> game().idleCounter >= GameCanvas.idleLimit);
@@ -126,7 +126,7 @@ public class PlayTest {
 
     Phone.press(Phone.FIRE);
     Phone.waitFor("the level", () -> game().subMode == 0 && game().remaining == 56);
-    game().timeLeft = game().timeLimit - 1;
+    game().timeUsed = game().timeLimit - 1;
     Phone.waitFor("the fail", () -> game().subMode == 3);
     Phone.press(Phone.RSOFT);
     assertEquals(-1, game().subMode);
@@ -161,7 +161,7 @@ public class PlayTest {
     Phone.press(Phone.RIGHT);
     int score = GameCanvas.totalScore;
     Phone.idle();
-    game().timeLeft = 1000;
+    game().timeUsed = 1000;
     Phone.press(Phone.FIRE);
     Phone.idle();
     assertEquals(54, game().remaining);
@@ -169,7 +169,7 @@ public class PlayTest {
     assertEquals(1, game().comboCount);
     // each frame uses one unit of time (comboTimer counts the frames since the match); the first
     // match of a combo gives two back
-    assertEquals(1000 + 1 - 2, game().timeLeft - game().comboTimer);
+    assertEquals(1000 + 1 - 2, game().timeUsed - game().comboTimer);
     Phone.waitFor("the board", () -> game().pathLines.size() == 0);
     assertEquals("nno..pn", Phone.row(4));
   }
@@ -197,9 +197,9 @@ public class PlayTest {
     assertEquals(50, game().remaining);
 
     Phone.idle();
-    game().timeLeft = 800;
+    game().timeUsed = 800;
     Phone.press(Phone.TIME);
-    assertTrue(game().timeLeft >= 300 && game().timeLeft < 320);
+    assertTrue(game().timeUsed >= 300 && game().timeUsed < 320);
     assertArrayEquals(new int[] { 0, 0, 0, 0 }, tools());
 
     // with none left, nothing happens and the counts stay at 0
@@ -207,7 +207,7 @@ public class PlayTest {
     Phone.press(Phone.TIME);
     Phone.press(Phone.SHUFFLE);
     assertEquals(0, game().subMode);
-    assertTrue(game().timeLeft >= 300);
+    assertTrue(game().timeUsed >= 300);
     assertArrayEquals(new int[] { 0, 0, 0, 0 }, tools());
     assertEquals(50, game().remaining);
   }
@@ -231,9 +231,9 @@ public class PlayTest {
     assertEquals("controls", 7, GameCanvas.gameState);
     Phone.press(Phone.RSOFT);
     Phone.press(Phone.DOWN);
-    boolean music = GameCanvas.soundMuted;
+    boolean music = GameCanvas.musicOn;
     Phone.press(Phone.FIRE);
-    assertEquals(!music, GameCanvas.soundMuted);
+    assertEquals(!music, GameCanvas.musicOn);
     assertEquals(3, GameCanvas.gameState);
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
@@ -362,9 +362,9 @@ public class PlayTest {
 
     Phone.menu(6);
     assertEquals(9, GameCanvas.gameState);
-    boolean music = GameCanvas.soundMuted;
+    boolean music = GameCanvas.musicOn;
     Phone.press(Phone.FIRE);
-    assertEquals(!music, GameCanvas.soundMuted);
+    assertEquals(!music, GameCanvas.musicOn);
     Phone.press(Phone.RSOFT);
     assertEquals(2, GameCanvas.gameState);
   }
@@ -398,10 +398,10 @@ public class PlayTest {
     assertEquals(2, game().remaining);
     game().toolTime = 1;
     Phone.idle();
-    game().timeLeft = 800;
+    game().timeUsed = 800;
     Phone.tap(200, 10);
     assertEquals(0, game().toolTime);
-    assertTrue(game().timeLeft < 320);
+    assertTrue(game().timeUsed < 320);
     Phone.tap(10, 310);
     assertEquals(3, GameCanvas.gameState);
     Phone.tap(230, 310);
