@@ -553,7 +553,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       updateTitle();
       break;
     case 3:
-      updateMenuMain();
+      updatePauseMenu();
       break;
     case 4:
       updateHelp();
@@ -562,19 +562,19 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       updateShop();
       break;
     case 7:
-      updateLoadingFade();
+      updateControls();
       break;
     case 8:
-      updateLevelPick();
+      updateGallery();
       break;
     case 9:
-      updateLevelSelect();
+      updateSoundSettings();
       break;
     case 10:
-      updateBuy();
+      updateGalleryEnd();
       break;
     case 11:
-      updatePurchaseTool();
+      updateBuyStage();
       break;
     case 12:
       updateBuyTool();
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       checkStart();
       break;
     case 15:
-      updateSelectWait();
+      updateGalleryLoad();
       break;
     case 66:
       updateCreditsBack();
@@ -597,7 +597,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     case 100:
       switch (this.subMode) {
       case -2:
-        loadSelectAssets();
+        loadGameAssets();
         break;
       case -1:
         updateStageSelect();
@@ -606,22 +606,22 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
         updateGame();
         break;
       case 2:
-        updateSkipWait();
+        updatePassed();
         break;
       case 3:
-        updatePassWait();
+        updateFailed();
         break;
       case 4:
         updateCountdown();
         break;
-      // Bomb sequence: every 9 frames autoPlayHint removes one pair. Once bombSteps reaches 3, play
+      // Bomb sequence: every 9 frames removeOnePair removes one pair. Once bombSteps reaches 3, play
       // resumes, or the level ends if the board is empty. When no pair can be removed, the level
       // ends as passed.
       case 100:
         this.bombTimer++;
         if (this.bombTimer == 9) {
           this.bombSteps++;
-          if (!autoPlayHint()) {
+          if (!removeOnePair()) {
             this.subMode = 2;
             this.bombActive = false;
           }
@@ -650,10 +650,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       updateExitPlatform();
       break;
     case 779:
-      updateGameOver();
+      updateExitScreen();
       break;
     case 780:
-      updateThanks();
+      updateBackToTitle();
       break;
     case 781:
       updateExitConfirm();
@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       drawTitle();
       return;
     case 3:
-      drawMenuMain();
+      drawPauseMenu();
       return;
     case 4:
       drawHelp();
@@ -719,19 +719,19 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       drawShop();
       return;
     case 7:
-      drawTools();
+      drawControls();
       return;
     case 8:
-      drawLevelPick();
+      drawGallery();
       return;
     case 9:
-      drawLevelSelect();
+      drawSoundSettings();
       return;
     case 10:
-      drawCredits();
+      drawGalleryEnd();
       return;
     case 11:
-      drawBuyConfirm();
+      drawBuyStage();
       return;
     case 12:
       drawToolBuy();
@@ -750,12 +750,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       return;
     case 67:
       if (storeOpen) {
-        drawExitText();
+        drawRestartConfirm();
         return;
       }
       break;
     case 77:
-      drawMenuMain();
+      drawPauseMenu();
       return;
     case 88:
       drawQuitPrompt();
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       drawExitScreen();
       return;
     case 780:
-      drawSoundScreen();
+      drawBackToTitle();
       return;
     case 781:
       drawExitConfirm();
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
    * early when the images are already present. After step 16, steps 17–20 only advance the bar,
    * and step 21 measures the images and opens stage selection.
    */
-  private void loadSelectAssets() {
+  private void loadGameAssets() {
     switch (++this.loadStep) {
     case 1:
       unloadMenuAssets();
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
    * Starts stage loading with the saved tool counts and score, resetting the per-game purchase
    * limits.
    */
-  private void startNewGame() {
+  private void startContinue() {
     if (LLK_MIDlet.maxLevel > 0) {
       gameState = 100;
       this.loadStep = 0;
@@ -1752,7 +1752,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
    * On the first run, this continues straight to stage loading. Otherwise the "LLK" save is
    * deleted and the restart confirmation (state 67) is shown.
    */
-  private void startContinue() {
+  private void startNewGame() {
     if (LLK_MIDlet.maxLevel > 0) {
       if (firstRun) {
         gameState = 100;
@@ -1897,13 +1897,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
         if (!storeOpen) {
           return;
         }
-        startContinue();
+        startNewGame();
         return;
       case 1:
         if (!storeOpen) {
           return;
         }
-        startNewGame();
+        startContinue();
         return;
       case 2: {
         galleryIndex = 0;
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     }
   }
 
-  private void updateMenuMain() {
+  private void updatePauseMenu() {
     if (keyStates[6] == 1) {
       gameState = 100;
       subMode = 0;
@@ -2125,7 +2125,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     }
   }
 
-  private void drawMenuMain() {
+  private void drawPauseMenu() {
     graphics.setClip(0, 0, 240, 320);
     graphics.drawImage(characterPortraits[currentStage], 0, 0, Graphics.TOP | Graphics.LEFT);
     graphics.drawImage(popMenuImage, this.menuX, this.menuY, Graphics.TOP | Graphics.LEFT);
@@ -2224,7 +2224,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     graphics.setClip(0, 0, 240, 320);
   }
 
-  private void updateLevelSelect() {
+  private void updateSoundSettings() {
     if (keyStates[4] == 1 || keyStates[5] == 1) {
       toggleSound();
     }
@@ -2241,7 +2241,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     graphics.drawString("\u63095\u7ee7\u7eed", 90, 160, 0);
   }
 
-  private void drawLevelSelect() {
+  private void drawSoundSettings() {
     graphics.setClip(0, 0, 240, 320);
     graphics.drawImage(otherBg, 0, 0, Graphics.TOP | Graphics.LEFT);
     graphics.setFont(mediumFont);
@@ -2622,7 +2622,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     }
   }
 
-  private static void drawSoundScreen() {
+  private static void drawBackToTitle() {
     graphics.setClip(0, 0, 240, 320);
     graphics.setColor(0);
     graphics.fillRect(0, 0, 240, 320);
@@ -2734,7 +2734,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
    * Input is ignored for idleLimit frames after a level is passed, so a held fire key does not
    * skip the pass screen.
    */
-  private void updateSkipWait() {
+  private void updatePassed() {
     idleCounter++;
     if (idleCounter < idleLimit) {
       return;
@@ -2812,7 +2812,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     drawGame();
   }
 
-  private void updatePassWait() {
+  private void updateFailed() {
     if (keyStates[6] == 1) {
       subMode = -1;
       if (levelBgImage == null) {
@@ -2900,13 +2900,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     digitSprite.drawNumber(graphics, 120, 320 - (bottomBgImage.getHeight() + numsHeight) / 2, totalScore);
   }
 
-  private static void updateLoadingFade() {
+  private static void updateControls() {
     if (keyStates[6] == 1) {
       gameState = 3;
     }
   }
 
-  private void drawTools() {
+  private void drawControls() {
     graphics.setClip(0, 0, 240, 320);
     graphics.setColor(0);
     graphics.fillRect(0, 0, 240, 320);
@@ -2926,7 +2926,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
    * With all 7 unlocked, the gallery wraps around. Otherwise, moving past either end, or having
    * only one stage, goes to state 10.
    */
-  private void updateLevelPick() {
+  private void updateGallery() {
     if (unlockedCount == 7) {
       if (keyStates[2] == 1) {
         galleryIndex--;
@@ -2971,7 +2971,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
    * Only the portrait being viewed is kept in memory, and the others are released. This then
    * returns to the gallery view.
    */
-  private void updateSelectWait() {
+  private void updateGalleryLoad() {
     for (int i = 0; i < stageList.length; i++) {
       if (i == galleryIndex) {
         if (characterPortraits[stageList[i]] == null) {
@@ -2994,7 +2994,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
         320 - mediumFont.getHeight(), Graphics.TOP | Graphics.LEFT);
   }
 
-  private void drawLevelPick() {
+  private void drawGallery() {
     graphics.setClip(0, 0, 240, 320);
     if (characterPortraits[stageList[galleryIndex]] == null) {
       graphics.drawString("\u8f7d\u5165\u4e2d...", (240 - mediumFont.stringWidth("\u8f7d\u5165\u4e2d...")) / 2,
@@ -3029,7 +3029,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
    * stageIndex must be at least 1. Both outcomes go to the result screen, which then returns to
    * state 100.
    */
-  private void updatePurchaseTool() {
+  private void updateBuyStage() {
     if (keyStates[5] == 1) {
       if (totalScore >= unlockCosts[stageIndex - 1]) {
         unlock(stageIndex + 1);
@@ -3048,7 +3048,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     }
   }
 
-  private void drawBuyConfirm() {
+  private void drawBuyStage() {
     graphics.setClip(0, 0, 240, 320);
     graphics.drawImage(otherBg, 0, 0, Graphics.TOP | Graphics.LEFT);
     graphics.setFont(mediumFont);
@@ -3201,13 +3201,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     graphics.drawImage(backImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
   }
 
-  private static void updateBuy() {
+  private static void updateGalleryEnd() {
     if (keyStates[6] == 1) {
       gameState = 8;
     }
   }
 
-  private void drawCredits() {
+  private void drawGalleryEnd() {
     graphics.setClip(0, 0, 240, 320);
     graphics.drawImage(otherBg, 0, 0, Graphics.TOP | Graphics.LEFT);
     graphics.setFont(mediumFont);
@@ -3244,7 +3244,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
 
   /**
    * Image sizes are cached for the per-frame drawing. Every image read here must already be
-   * loaded, which loadSelectAssets ensures before steps 11 and 21.
+   * loaded, which loadGameAssets ensures before steps 11 and 21.
    */
   private void measureImages() {
     this.topBgWidth = topBgImage.getWidth();
@@ -4117,7 +4117,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
   }
 
   // removes one connectable pair; reshuffles when none is found
-  private boolean autoPlayHint() {
+  private boolean removeOnePair() {
     bombTimer = 0;
     int remainingTileCount = 0;
     for (int rowPos = 1; rowPos <= 8; rowPos++) {
@@ -4305,7 +4305,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     graphics.drawImage(lastImage, 0, 0, 0);
   }
 
-  private void updateGameOver() {
+  private void updateExitScreen() {
     this.score = totalScore;
     if (keyStates[6] == 1) {
       gameState = 778;
@@ -4327,7 +4327,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     graphics.drawImage(exitImage, 0, 0, 0);
   }
 
-  private void drawExitText() {
+  private void drawRestartConfirm() {
     graphics.setClip(0, 0, 240, 320);
     graphics.drawImage(this.otherBg, 0, 0, Graphics.TOP | Graphics.LEFT);
     graphics.setFont(smallFont);
@@ -4343,7 +4343,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     graphics.drawImage(this.backImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
   }
 
-  private void updateThanks() {
+  private void updateBackToTitle() {
     if (keyStates[5] == 1) {
       this.maxBomb = this.toolBomb;
       this.maxShuffle = this.toolShuffle;
