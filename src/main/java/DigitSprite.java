@@ -28,15 +28,15 @@ public final class DigitSprite {
 	/**
 	 * The starting count sets the length of the animation: 20 frames for mode 1 and 10 for mode 2.
 	 */
-	public DigitSprite(Image resImage, byte w, byte h, int value, int MODE) {
+	public DigitSprite(Image resImage, byte w, byte h, int value, int mode) {
 		sheet = resImage;
 		cellHeight = h;
 		cellWidth = w;
 		columns = sheet.getWidth() / cellWidth;
 		sheet.getHeight();
 		this.value = value;
-		mode = MODE;
-		switch (MODE) {
+		this.mode = mode;
+		switch (mode) {
 		case 0:
 			break;
 		case 1:

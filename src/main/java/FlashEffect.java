@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A five-frame explosion placed over the board cell at (nodeX row, nodeY column), using a 26-pixel
+ * A five-frame explosion placed over the board cell at (row, col), using a 26-pixel
  * pitch.
  */
 public final class FlashEffect implements ScreenLayout {
@@ -11,11 +11,11 @@ public final class FlashEffect implements ScreenLayout {
 	public boolean visible;
 	private final GameCanvas board;
 
-	public FlashEffect(GameCanvas board, int nodeX, int nodeY) {
+	public FlashEffect(GameCanvas board, int row, int col) {
 		this.board = board;
 		visible = true;
-		x = board.boardX + nodeY * 26 - 13;
-		y = board.boardY + nodeX * 26 - 13;
+		x = board.boardX + col * 26 - 13;
+		y = board.boardY + row * 26 - 13;
 	}
 
 	public final void draw(Graphics g) {

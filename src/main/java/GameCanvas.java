@@ -978,7 +978,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       switch (subMode) {
       case -1:
         for (int i = 0; i < levelImages.length; i++) {
-          if (inRect(x, y, ScreenLayout.sourceXs[i], ScreenLayout.sourceYs[i], 40, 50)) {
+          if (inRect(x, y, ScreenLayout.stageXs[i], ScreenLayout.stageYs[i], 40, 50)) {
             stageIndex = i;
             keyStates[4] = 1;
             return;
@@ -2402,14 +2402,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       graphics.drawImage(this.levelBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     for (int i = 0; i < levelImages.length; i++) {
-      graphics.drawImage(headBgImage, ScreenLayout.sourceXs[i], ScreenLayout.sourceYs[i], Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(headBgImage, ScreenLayout.stageXs[i], ScreenLayout.stageYs[i], Graphics.TOP | Graphics.LEFT);
       if (levelImages[i] != null && isUnlocked(i + 1)) {
-        graphics.drawImage(levelImages[i], ScreenLayout.altSourceXs[i] + 16, ScreenLayout.altSourceYs[i] + 13,
+        graphics.drawImage(levelImages[i], ScreenLayout.altStageXs[i] + 16, ScreenLayout.altStageYs[i] + 13,
             Graphics.TOP | Graphics.LEFT);
       }
     }
     graphics.drawRegion(handImage, 0, 0, handImage.getWidth(), handImage.getHeight(), 6,
-        ScreenLayout.sourceXs[stageIndex] + 29, ScreenLayout.sourceYs[stageIndex] + 33, Graphics.TOP | Graphics.LEFT);
+        ScreenLayout.stageXs[stageIndex] + 29, ScreenLayout.stageYs[stageIndex] + 33, Graphics.TOP | Graphics.LEFT);
     graphics.drawImage(backImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
     graphics.drawImage(okImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
   }

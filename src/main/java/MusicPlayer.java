@@ -15,7 +15,7 @@ public final class MusicPlayer{
 	private String type = "";
 	public Player player = null;
 	public boolean playing = false;
-	public VolumeControl Vc;
+	public VolumeControl volumeControl;
 	
 	//构造函数
 	public MusicPlayer(String resName, String fileType) {
@@ -29,8 +29,8 @@ public final class MusicPlayer{
 			player.setLoopCount(-1);// 设定播放次数
 			player.realize();// 采集资源
 			player.prefetch();// 预加载
-			Vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");// 获得VolumeControl对象
-			Vc.setLevel(100);// 设置音量，100最大
+			volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");// 获得VolumeControl对象
+			volumeControl.setLevel(100);// 设置音量，100最大
 		} catch (Exception e) {
 		}
 	}//构造函数

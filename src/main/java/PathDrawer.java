@@ -2,45 +2,45 @@ import java.util.Vector;
 
 public final class PathDrawer implements ScreenLayout {
 
-	public int xs[], ys[];
+	public int rows[], cols[];
 	public int segmentCount;
 	public int frames;
 	private final GameCanvas board;
 
 	//路径画笔
-	public PathDrawer(GameCanvas board, int src, int dest, Vector path) {
+	public PathDrawer(GameCanvas board, int row, int col, Vector path) {
 		this.board = board;
 		frames = 0;
 		int i = 0;
 		Object obj = null;
 		//路径的步数
 		segmentCount = path.size();
-		xs = new int[segmentCount + 1];
-		ys = new int[segmentCount + 1];
+		rows = new int[segmentCount + 1];
+		cols = new int[segmentCount + 1];
 		
-		xs[0] = src;
-		ys[0] = dest;
+		rows[0] = row;
+		cols[0] = col;
 
 
 		for (int index = segmentCount - 1; index >= 0; index--) {
 			obj = path.elementAt(index);
-			String vector = (String) obj;
+			String move = (String) obj;
 			//上
-			if (vector.equals("N")) {
-				xs[i + 1] = xs[i] - 1;
-				ys[i + 1] = ys[i];
+			if (move.equals("N")) {
+				rows[i + 1] = rows[i] - 1;
+				cols[i + 1] = cols[i];
 				//下
-			} else if (vector.equals("S")) {
-				xs[i + 1] = xs[i] + 1;
-				ys[i + 1] = ys[i];
+			} else if (move.equals("S")) {
+				rows[i + 1] = rows[i] + 1;
+				cols[i + 1] = cols[i];
 				//右
-			} else if (vector.equals("E")) {
-				xs[i + 1] = xs[i];
-				ys[i + 1] = ys[i] + 1;
+			} else if (move.equals("E")) {
+				rows[i + 1] = rows[i];
+				cols[i + 1] = cols[i] + 1;
 				//左
-			} else if (vector.equals("W")) {
-				xs[i + 1] = xs[i];
-				ys[i + 1] = ys[i] - 1;
+			} else if (move.equals("W")) {
+				rows[i + 1] = rows[i];
+				cols[i + 1] = cols[i] - 1;
 			}
 			i++;
 		}// for
@@ -57,16 +57,16 @@ public final class PathDrawer implements ScreenLayout {
 		// smaller clip.
 		GameCanvas.graphics.setClip(0, 0, 240, 320);
 		GameCanvas.graphics.setColor(board.lineColor);
-		for (int i = 0; i < xs.length - 1; i++) {
-			final int x1 = board.boardX + ys[i] * 26 + board.lineOffsetX;
-			final int y1 = board.boardY + xs[i] * 26 + board.lineOffsetY;
-			final int x2 = board.boardX + ys[i + 1] * 26 + board.lineOffsetX;
-			final int y2 = board.boardY + xs[i + 1] * 26 + board.lineOffsetY;
+		for (int i = 0; i < rows.length - 1; i++) {
+			final int x1 = board.boardX + cols[i] * 26 + board.lineOffsetX;
+			final int y1 = board.boardY + rows[i] * 26 + board.lineOffsetY;
+			final int x2 = board.boardX + cols[i + 1] * 26 + board.lineOffsetX;
+			final int y2 = board.boardY + rows[i + 1] * 26 + board.lineOffsetY;
 
 			GameCanvas.graphics.drawLine(x1, y1, x2, y2);
-			if (ys[i] == ys[i + 1])//同列连接，加粗线条
+			if (cols[i] == cols[i + 1])//同列连接，加粗线条
 				GameCanvas.graphics.drawLine(x1 - 1, y1, x2 - 1, y2);
-			else if (xs[i] == xs[i + 1])//同行连接，加粗线条
+			else if (rows[i] == rows[i + 1])//同行连接，加粗线条
 				GameCanvas.graphics.drawLine(x1, y1 - 1, x2, y2 - 1);
 		}
 

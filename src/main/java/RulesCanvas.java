@@ -8,30 +8,30 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class RulesCanvas extends Canvas {
-	public final static Font largeFont = Font.getFont(64, 0, Font.SIZE_SMALL);
+	public final static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	static {
-		largeFont.getHeight();
+		smallFont.getHeight();
 	}
 
-	private static int lineSpacing = 8;
+	private static int scrollbarWidth = 8;
 	private static int padding = 7;
-	private final static Font textFont = Font.getFont(0, 0, Font.SIZE_MEDIUM);
+	private final static Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	private final static int lineHeight = (textFont.getHeight());
 	private static int maxLineWidth;
 	private static int maxTextWidth;
 	public static int scrollOffset;
-	private static int pageCount;
+	private static int lineCount;
 	private static int linesPerPage = 0;
 	private static int[] lineBounds = null;
 
 	/**
 	 * Wraps the rules text to measure paging, but paint draws fixed lines through drawRules.
 	 */
-	public RulesCanvas(final int x, final int y, int maxWidth, int maxLines, int index, int offset) {
+	public RulesCanvas(final int x, final int y, int maxWidth, int maxHeight, int index, int offset) {
 		super();
-		drawWrappedText("【游戏规则】：将游戏画面中的2个相同图案连接起来，连接线不多于3条直线，即可将对子成功消除。\n"
-				+ "【胜利条件】：将棋盘上的对子全部消除掉，判定为当前关胜利。", x, y, maxWidth, maxLines, 0, 0xffffff, 0x000000, true);
+		wrapText("【游戏规则】：将游戏画面中的2个相同图案连接起来，连接线不多于3条直线，即可将对子成功消除。\n"
+				+ "【胜利条件】：将棋盘上的对子全部消除掉，判定为当前关胜利。", x, y, maxWidth, maxHeight, 0, 0xffffff, 0x000000, true);
 	}//RulesCanvas
 
 	public final void keyPressed(int keyCode) {
@@ -43,7 +43,7 @@ public final class RulesCanvas extends Canvas {
 			break;
 		case 2://下
 			// Scrolling stops when the last line reaches the bottom of the page.
-			if (scrollOffset + linesPerPage < pageCount) {
+			if (scrollOffset + linesPerPage < lineCount) {
 				scrollOffset++;
 			}
 			break;
@@ -61,31 +61,31 @@ public final class RulesCanvas extends Canvas {
 	}//paint
 
 	/**
-	 * If the text needs more lines than one page holds, the layout is redone lineSpacing pixels
+	 * If the text needs more lines than one page holds, the layout is redone scrollbarWidth pixels
 	 * narrower, which leaves room for a scrollbar.
 	 */
-	private static void drawWrappedText(String line, final int x, final int y, int maxWidth, int maxLines, int index, final int lineColor, final int textColor,
-			boolean mark) {
-		layoutText(line, x, y, maxWidth, maxLines, index, lineColor, textColor);
-		if (mark && linesPerPage < pageCount) {
-			layoutText(line, x, y, maxWidth - lineSpacing, maxLines, index, lineColor, textColor);
+	private static void wrapText(String line, final int x, final int y, int maxWidth, int maxHeight, int lineGap, final int lineColor, final int textColor,
+			boolean scrollbar) {
+		layoutText(line, x, y, maxWidth, maxHeight, lineGap, lineColor, textColor);
+		if (scrollbar && linesPerPage < lineCount) {
+			layoutText(line, x, y, maxWidth - scrollbarWidth, maxHeight, lineGap, lineColor, textColor);
 		}
-	}//drawWrappedText
+	}//wrapText
 
 	/**
 	 * Breaks text into [start, end) pairs in lineBounds and resets the page state and
-	 * scrollOffset. pageCount is the number of lines. The pairs go through a data stream first
+	 * scrollOffset, and sets lineCount. The pairs go through a data stream first
 	 * because the number of lines is not known in advance.
 	 */
-	private static void layoutText(String line, final int textXPos, final int textYPos, int maxWidth, int maxLines, int index, final int lColor,
+	private static void layoutText(String line, final int textXPos, final int textYPos, int maxWidth, int maxHeight, int lineGap, final int lColor,
 			final int tColor) {
 
 		maxLineWidth = maxWidth;
 		maxTextWidth = 0;
-		pageCount = 0;
+		lineCount = 0;
 		scrollOffset = 0;
 		//每页可显示的行数
-		linesPerPage = maxLines / (lineHeight + index);
+		linesPerPage = maxHeight / (lineHeight + lineGap);
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
@@ -160,7 +160,7 @@ public final class RulesCanvas extends Canvas {
 			for (int i = 0; i < lineData.length / 4; i++) {
 				lineBounds[i] = dis.readInt();
 			}
-			pageCount = lineBounds.length / 2;
+			lineCount = lineBounds.length / 2;
 		} catch (Exception e) {
 			lineBounds = null;
 		}

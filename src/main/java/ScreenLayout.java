@@ -4,13 +4,13 @@
  */
 public interface ScreenLayout {
 
-	public final static int[] sourceXs = { 38, 95, 154, 5, 63, 121, 179, 36, 95, 154 };
-	public final static int[] sourceYs = { 125, 125, 125, 185, 185, 185, 185, 245, 245, 245 };
+	public final static int[] stageXs = { 38, 95, 154, 5, 63, 121, 179, 36, 95, 154 };
+	public final static int[] stageYs = { 125, 125, 125, 185, 185, 185, 185, 245, 245, 245 };
 
 
 
-	public final static int[] altSourceXs = { 39, 95, 154, 5, 63, 121, 179, 39, 95, 154 };
-	public final static int[] altSourceYs = { 125, 125, 125, 185, 185, 185, 185, 245, 245, 245 };
+	public final static int[] altStageXs = { 39, 95, 154, 5, 63, 121, 179, 39, 95, 154 };
+	public final static int[] altStageYs = { 125, 125, 125, 185, 185, 185, 185, 245, 245, 245 };
 
 
 }
