@@ -21,7 +21,6 @@ public final class DigitSprite {
 		cellHeight = h;
 		cellWidth = w;
 		columns = sheet.getWidth() / cellWidth;
-		sheet.getHeight();
 		mode = 0;
 	}
 
@@ -33,7 +32,6 @@ public final class DigitSprite {
 		cellHeight = h;
 		cellWidth = w;
 		columns = sheet.getWidth() / cellWidth;
-		sheet.getHeight();
 		this.value = value;
 		this.mode = mode;
 		switch (mode) {

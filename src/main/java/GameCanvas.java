@@ -285,9 +285,6 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-    smallFont.getHeight();
-    mediumFont.getHeight();
-    largeFont.getHeight();
     pngHeader = new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 };
     pngFooter = new byte[] { 73, 69, 78, 68, -82, 66, 96, -126 };
   }
@@ -309,7 +306,6 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     this.frameCounter = 0;
     this.rowSpacing = 20;
     this.digitSprite = new DigitSprite(numsImage, (byte) 8, (byte) 10);
-    new Vector();
     this.errorCount = 0;
     this.effects = new Vector();
     this.effectsSecondary = new Vector();
@@ -405,7 +401,6 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
         "*\u952e\u6587\u5b57\u63d0\u793a", "#\u952e\u5ef6\u957f\u65f6\u95f4" };
     this.selectedIndex = 0;
     this.menuSelect = 0;
-    this.midletRef = null;
     this.frameInterval = 70L;
     this.runFlag = 0;
     this.gameThread = null;
@@ -414,19 +409,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     loadIntro();
     this.subMode = 0;
     this.menuMode = 0;
-    this.loadBarWidth = 150;
-    this.loadBarHeight = 10;
-    this.loadBarY = 160;
     this.loadStep = 0;
-    this.musicPlayer = null;
-    this.helpPanel = null;
-    this.saveStore = null;
     this.midletRef = midlet;
     this.loadBarWidth = 211;
     this.loadBarHeight = 10;
     this.loadBarY = 261;
     this.musicPlayer = new MusicPlayer("/bg.mid", "MIDI");
-    gameState = -1;
     this.helpPanel = new RulesCanvas(40, 75, 160, 170, 240, 320);
     this.saveStore = new ScoreStore("LLK");
     // Record layout of the "LLK" store as read here: index 0 unlock mask, 1–4 tool counts, 5
@@ -491,8 +479,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
         this.player = Manager.createPlayer(midlet.getClass().getResourceAsStream("/logo/sound1.wav"), "audio/x-wav");
       }
       this.player.realize();
-      VolumeControl volumeControl;
-      if ((volumeControl = (VolumeControl) this.player.getControl("VolumeControl")) != null) {
+      VolumeControl volumeControl = (VolumeControl) this.player.getControl("VolumeControl");
+      if (volumeControl != null) {
         volumeControl.setLevel(60);
       }
       this.player.prefetch();
@@ -848,8 +836,6 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
         keyPressed(-22);
       }
     }
-    new StringBuffer().append("x:").append(x).append(",y:").append(y).toString();
-
     switch (gameState) {
     case 2:
       switch (subState) {
@@ -1602,10 +1588,6 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       int textX = (240 - mediumFont.stringWidth(s)) / 2;
       graphics.setClip(0, 0, 240, 320);
       graphics.drawString(s, textX, loadBarY - mediumFont.getHeight(), Graphics.TOP | Graphics.LEFT);
-      if (0 < text.length) {
-        mediumFont.stringWidth(text[0]);
-        return;
-      }
     }
   }
 
@@ -1687,8 +1669,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       if (lastFrameTime == 0L) {
         lastFrameTime = System.currentTimeMillis();
       } else {
-        long elapsed;
-        if ((elapsed = System.currentTimeMillis() - lastFrameTime) < frameDelay) {
+        long elapsed = System.currentTimeMillis() - lastFrameTime;
+        if (elapsed < frameDelay) {
           try {
             Thread.sleep(frameDelay - elapsed);
           } catch (InterruptedException e) {
@@ -1705,7 +1687,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
           unloadIntro();
           loadStep = 0;
           gameState = 0;
-        } else if (!soundOn) {
+        } else {
           musicOn = false;
           musicPlayer.pause();
           unloadIntro();
@@ -1731,7 +1713,6 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       this.toolTime = this.maxTime;
       totalScore = this.score;
       this.subMode = -2;
-      Math.abs(random.nextInt() % 4);
       for (int i = 0; i < toolLimits.length; i++) {
         toolLimits[i] = 3;
       }
@@ -1758,7 +1739,6 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
         gameState = 100;
         this.loadStep = 0;
         this.subMode = -2;
-        Math.abs(random.nextInt() % 4);
         for (int i = 0; i < toolLimits.length; i++) {
           toolLimits[i] = 3;
         }
@@ -1922,7 +1902,6 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
             this.stageList[count++] = i;
           }
         }
-        gameState = 8;
         gameState = 15;
         return;
       }
@@ -2248,8 +2227,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     graphics.setColor(255, 255, 255);
     int x0 = (240 - mediumFont.stringWidth(soundTexts[0])) / 2;
     int x1 = (240 - mediumFont.stringWidth(soundTexts[1])) / 2;
-    int y0;
-    int lineY = (y0 = (320 - mediumFont.getHeight() * 3) / 2) + mediumFont.getHeight() * 2;
+    int y0 = (320 - mediumFont.getHeight() * 3) / 2;
+    int lineY = y0 + mediumFont.getHeight() * 2;
     graphics.drawString(soundTexts[0], x0, y0, Graphics.TOP | Graphics.LEFT);
     if (!musicOn) {
       graphics.drawString(soundTexts[2], x1, lineY - 4, Graphics.TOP | Graphics.LEFT);
@@ -3249,7 +3228,6 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
   private void measureImages() {
     this.topBgWidth = topBgImage.getWidth();
     this.topBgHeight = topBgImage.getHeight();
-    numsImage.getWidth();
     this.numsHeight = numsImage.getHeight();
     this.bomWidth = bomImages[0].getWidth();
     this.bomHeight = bomImages[0].getHeight();
@@ -3274,7 +3252,6 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
    */
   private void initPlayfield() {
     this.introTextWidth = bgImage.getWidth();
-    bgImage.getHeight();
     this.mainMenuWidth = mainMenuImage.getWidth();
     this.mainMenuItemHeight = mainMenuImage.getHeight() / 8;
     this.introTextX = (240 - this.introTextWidth) / 2;
@@ -3502,7 +3479,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
    */
   private void drawBoard(Graphics g) {
     g.setClip(0, 0, this.offWidth, this.offHeight);
-    g.drawImage(this.characterPortraits[this.currentStage], 0 - this.boardDrawX, 0 - this.boardDrawY,
+    g.drawImage(this.characterPortraits[this.currentStage], -this.boardDrawX, -this.boardDrawY,
         Graphics.TOP | Graphics.LEFT);
     for (int i = 0; i < 8; i++) {
       for (int j = 0; j < 7; j++) {
@@ -3598,8 +3575,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     if (fromRow >= toRow) {
       return;
     }
-    int size;
-    int[] buffer = new int[size = toRow - fromRow + 1];
+    int size = toRow - fromRow + 1;
+    int[] buffer = new int[size];
     for (int i = 0; i < size; i++) {
       buffer[i] = -1;
     }
@@ -3638,8 +3615,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     if (fromCol >= toCol) {
       return;
     }
-    int size;
-    int[] buffer = new int[size = toCol - fromCol + 1];
+    int size = toCol - fromCol + 1;
+    int[] buffer = new int[size];
     for (int i = 0; i < size; i++) {
       buffer[i] = -1;
     }
@@ -4368,7 +4345,6 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       this.unlockMask = 1000000000;
       this.loadStep = 0;
       this.subMode = -2;
-      Math.abs(random.nextInt() % 4);
       this.saveStore.open("LLK");
       this.toolBomb = 3;
       this.toolShuffle = 6;
@@ -4411,8 +4387,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
       }
       is.close();
       if (fileName != null) {
-        DataInputStream data;
-        (data = new DataInputStream(getClass().getResourceAsStream("/" + fileName))).skipBytes(offset);
+        DataInputStream data = new DataInputStream(getClass().getResourceAsStream("/" + fileName));
+        data.skipBytes(offset);
         byte[] buffer = new byte[length + 16];
         data.readFully(buffer, 8, length);
         data.close();

@@ -27,7 +27,6 @@ public class LLK_MIDlet extends MIDlet {
 	public final void startApp() {
 		Displayable pd = Display.getDisplay(this).getCurrent();
 		if (pd == null) {
-			gameScreen = null;
 			gameScreen = new GameCanvas(this, "audio/midi"); //实例化GameCanvas
 			gameScreen.start();
 		}

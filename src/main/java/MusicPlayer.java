@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -29,7 +28,7 @@ public final class MusicPlayer{
 			player.setLoopCount(-1);// 设定播放次数
 			player.realize();// 采集资源
 			player.prefetch();// 预加载
-			volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");// 获得VolumeControl对象
+			volumeControl = (VolumeControl) player.getControl("VolumeControl");// 获得VolumeControl对象
 			volumeControl.setLevel(100);// 设置音量，100最大
 		} catch (Exception e) {
 		}

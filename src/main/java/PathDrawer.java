@@ -12,7 +12,6 @@ public final class PathDrawer implements ScreenLayout {
 		this.board = board;
 		frames = 0;
 		int i = 0;
-		Object obj = null;
 		//路径的步数
 		segmentCount = path.size();
 		rows = new int[segmentCount + 1];
@@ -23,8 +22,7 @@ public final class PathDrawer implements ScreenLayout {
 
 
 		for (int index = segmentCount - 1; index >= 0; index--) {
-			obj = path.elementAt(index);
-			String move = (String) obj;
+			String move = (String) path.elementAt(index);
 			//上
 			if (move.equals("N")) {
 				rows[i + 1] = rows[i] - 1;

@@ -10,10 +10,6 @@ import javax.microedition.lcdui.Graphics;
 public final class RulesCanvas extends Canvas {
 	public final static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-	static {
-		smallFont.getHeight();
-	}
-
 	private static int scrollbarWidth = 8;
 	private static int padding = 7;
 	private final static Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -53,7 +49,6 @@ public final class RulesCanvas extends Canvas {
 	}//keyPressed
 
 	public final void keyReleased(int keyCode) {
-		Math.abs(keyCode);
 	}//keyReleased
 
 	public final void paint(Graphics g) {
