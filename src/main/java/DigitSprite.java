@@ -64,13 +64,13 @@ public final class DigitSprite {
 			// this mode runs.
 			if (count > 17) {
 				for (int i = 0; i < count / 2 + 1; i++) {
-					g.drawImage(GameCanvas.comboImage, x, y, 20);
+					g.drawImage(GameCanvas.comboImage, x, y, Graphics.TOP | Graphics.LEFT);
 				}
 
 				next.drawNumber(g, x + GameCanvas.comboImage.getWidth() + 3 + 26 - (20 - count) * 6, y, value);
 			} else {
 				for (int i = 0; i < count / 2 + 1; i++) {
-					g.drawImage(GameCanvas.comboImage, x, y - 2 * (17 - count), 20);
+					g.drawImage(GameCanvas.comboImage, x, y - 2 * (17 - count), Graphics.TOP | Graphics.LEFT);
 					drawNumber(g, x + GameCanvas.comboImage.getWidth() + 3, y + 2 - 2 * (17 - count), value);
 				}
 			}

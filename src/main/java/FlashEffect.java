@@ -22,7 +22,7 @@ public final class FlashEffect implements ScreenLayout {
 		if (visible) {
 			if (frame >= 0) {
 				g.setClip(x, y, board.bomWidth, board.bomHeight);
-				g.drawImage(board.bomImages[frame], x, y, 20);
+				g.drawImage(board.bomImages[frame], x, y, Graphics.TOP | Graphics.LEFT);
 
 			}
 		}

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -1023,9 +1024,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
   }
 
   private static boolean isGameKey(int key) {
-    if (key != 1 && key != 50 && key != 2 && key != 6 && key != 7 && key != 56 && key != 3 && key != 52 && key != 4
-        && key != 54 && key != 5 && key != 53 && key != 21 && key != 22 && key != 55 && key != 57 && key != 48
-        && key != 49 && key != 51 && key != 42 && key != 35) {
+    if (key != 1 && key != KEY_NUM2 && key != 2 && key != 6 && key != 7 && key != KEY_NUM8 && key != 3
+        && key != KEY_NUM4 && key != 4 && key != KEY_NUM6 && key != 5 && key != KEY_NUM5 && key != 21 && key != 22
+        && key != KEY_NUM7 && key != KEY_NUM9 && key != KEY_NUM0 && key != KEY_NUM1 && key != KEY_NUM3
+        && key != KEY_STAR && key != KEY_POUND) {
       return false;
     }
     return true;
@@ -1065,23 +1067,23 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     int keyState = -1;
     switch (key) {
     case 1:
-    case 50:
+    case KEY_NUM2:
       keyState = 0;
       break;
     case 2:
-    case 56:
+    case KEY_NUM8:
       keyState = 1;
       break;
     case 3:
-    case 52:
+    case KEY_NUM4:
       keyState = 2;
       break;
     case 4:
-    case 54:
+    case KEY_NUM6:
       keyState = 3;
       break;
     case 5:
-    case 53:
+    case KEY_NUM5:
       keyState = 4;
       break;
     case 6:
@@ -1092,25 +1094,25 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     case 22:
       keyState = 6;
       break;
-    case 35:
+    case KEY_POUND:
       keyState = 12;
       break;
-    case 42:
+    case KEY_STAR:
       keyState = 8;
       break;
-    case 48:
+    case KEY_NUM0:
       keyState = 10;
       break;
-    case 49:
+    case KEY_NUM1:
       keyState = 11;
       break;
-    case 51:
+    case KEY_NUM3:
       keyState = 13;
       break;
-    case 55:
+    case KEY_NUM7:
       keyState = 7;
       break;
-    case 57:
+    case KEY_NUM9:
       keyState = 9;
       break;
     default:
@@ -1155,23 +1157,23 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     int keyState = -1;
     switch (key) {
     case 1:
-    case 50:
+    case KEY_NUM2:
       keyState = 0;
       break;
     case 2:
-    case 56:
+    case KEY_NUM8:
       keyState = 1;
       break;
     case 3:
-    case 52:
+    case KEY_NUM4:
       keyState = 2;
       break;
     case 4:
-    case 54:
+    case KEY_NUM6:
       keyState = 3;
       break;
     case 5:
-    case 53:
+    case KEY_NUM5:
       keyState = 4;
       break;
     case 6:
@@ -1182,25 +1184,25 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     case 22:
       keyState = 6;
       break;
-    case 35:
+    case KEY_POUND:
       keyState = 12;
       break;
-    case 42:
+    case KEY_STAR:
       keyState = 8;
       break;
-    case 48:
+    case KEY_NUM0:
       keyState = 10;
       break;
-    case 49:
+    case KEY_NUM1:
       keyState = 11;
       break;
-    case 51:
+    case KEY_NUM3:
       keyState = 13;
       break;
-    case 55:
+    case KEY_NUM7:
       keyState = 7;
       break;
-    case 57:
+    case KEY_NUM9:
       keyState = 9;
       break;
     default:
@@ -2387,7 +2389,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
             Graphics.TOP | Graphics.LEFT);
       }
     }
-    graphics.drawRegion(handImage, 0, 0, handImage.getWidth(), handImage.getHeight(), 6,
+    graphics.drawRegion(handImage, 0, 0, handImage.getWidth(), handImage.getHeight(), Sprite.TRANS_ROT270,
         ScreenLayout.stageXs[stageIndex] + 29, ScreenLayout.stageYs[stageIndex] + 33, Graphics.TOP | Graphics.LEFT);
     graphics.drawImage(backImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
     graphics.drawImage(okImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
