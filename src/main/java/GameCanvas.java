@@ -4237,18 +4237,18 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     graphics.drawImage(otherBg, 0, 0, Graphics.TOP | Graphics.LEFT);
     graphics.setFont(smallFont);
     graphics.setColor(16777215);
-    int x6 = (240 - smallFont.stringWidth(creditLines[0])) / 2;
-    int x7 = (240 - smallFont.stringWidth(creditLines[1])) / 2;
-    int x8 = (240 - smallFont.stringWidth(creditLines[2])) / 2;
-    int x9 = (240 - smallFont.stringWidth(creditLines[3])) / 2;
-    int x10 = (240 - smallFont.stringWidth(creditLines[4])) / 2;
-    int x11 = (240 - smallFont.stringWidth(creditLines[5])) / 2;
-    graphics.drawString(creditLines[0], x6, 20, Graphics.TOP | Graphics.LEFT);
-    graphics.drawString(creditLines[1], x7, 20 + smallFont.getHeight() * 2, Graphics.TOP | Graphics.LEFT);
-    graphics.drawString(creditLines[2], x8, 20 + smallFont.getHeight() * 4, Graphics.TOP | Graphics.LEFT);
-    graphics.drawString(creditLines[3], x9, 20 + smallFont.getHeight() * 6, Graphics.TOP | Graphics.LEFT);
-    graphics.drawString(creditLines[4], x10, 20 + smallFont.getHeight() * 8, Graphics.TOP | Graphics.LEFT);
-    graphics.drawString(creditLines[5], x11, 20 + smallFont.getHeight() * 10, Graphics.TOP | Graphics.LEFT);
+    int x0 = (240 - smallFont.stringWidth(creditLines[0])) / 2;
+    int x1 = (240 - smallFont.stringWidth(creditLines[1])) / 2;
+    int x2 = (240 - smallFont.stringWidth(creditLines[2])) / 2;
+    int x3 = (240 - smallFont.stringWidth(creditLines[3])) / 2;
+    int x4 = (240 - smallFont.stringWidth(creditLines[4])) / 2;
+    int x5 = (240 - smallFont.stringWidth(creditLines[5])) / 2;
+    graphics.drawString(creditLines[0], x0, 20, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(creditLines[1], x1, 20 + smallFont.getHeight() * 2, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(creditLines[2], x2, 20 + smallFont.getHeight() * 4, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(creditLines[3], x3, 20 + smallFont.getHeight() * 6, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(creditLines[4], x4, 20 + smallFont.getHeight() * 8, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(creditLines[5], x5, 20 + smallFont.getHeight() * 10, Graphics.TOP | Graphics.LEFT);
     graphics.drawImage(backImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
   }
 
@@ -4311,13 +4311,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     graphics.drawImage(this.otherBg, 0, 0, Graphics.TOP | Graphics.LEFT);
     graphics.setFont(smallFont);
     graphics.setColor(16777215);
-    int x6 = (240 - smallFont.stringWidth(restartLines[0])) / 2;
-    int x7 = (240 - smallFont.stringWidth(restartLines[1])) / 2;
-    int x8 = (240 - smallFont.stringWidth(restartLines[2])) / 2;
-    int y6 = (320 - smallFont.getHeight() * 2) / 3;
-    graphics.drawString(restartLines[0], x6, y6, Graphics.TOP | Graphics.LEFT);
-    graphics.drawString(restartLines[1], x7, y6 + smallFont.getHeight() * 2, Graphics.TOP | Graphics.LEFT);
-    graphics.drawString(restartLines[2], x8, y6 + smallFont.getHeight() * 4, Graphics.TOP | Graphics.LEFT);
+    int x0 = (240 - smallFont.stringWidth(restartLines[0])) / 2;
+    int x1 = (240 - smallFont.stringWidth(restartLines[1])) / 2;
+    int x2 = (240 - smallFont.stringWidth(restartLines[2])) / 2;
+    int y0 = (320 - smallFont.getHeight() * 2) / 3;
+    graphics.drawString(restartLines[0], x0, y0, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(restartLines[1], x1, y0 + smallFont.getHeight() * 2, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(restartLines[2], x2, y0 + smallFont.getHeight() * 4, Graphics.TOP | Graphics.LEFT);
     graphics.drawImage(this.okImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
     graphics.drawImage(this.backImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
   }
