@@ -202,7 +202,6 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
   private static Random random;
   private static Font smallFont;
   private static Font mediumFont;
-  private static Font largeFont;
   public int loadBarWidth;
   public int loadBarHeight;
   public int loadBarY;
@@ -285,7 +284,6 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout {
     random = new Random();
     smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-    largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     pngHeader = new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 };
     pngFooter = new byte[] { 73, 69, 78, 68, -82, 66, 96, -126 };
   }
